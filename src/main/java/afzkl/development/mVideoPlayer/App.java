@@ -105,7 +105,7 @@ public class App extends Application {
         sortTvEpisodes = mPreferences.getInt("sort_tv_episodes", 8);
 
         sortVideos = mPreferences.getInt("sort_videos", 2);
-        sortFolders = mPreferences.getInt("sort_folders", 2);
+        sortFolders = mPreferences.getInt("sort_folders", 10);
         sortFiles = mPreferences.getInt("sort_files", 0);
     }
 

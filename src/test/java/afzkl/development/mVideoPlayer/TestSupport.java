@@ -1,0 +1,29 @@
+package afzkl.development.mVideoPlayer;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric keeps static fields between tests while each test gets a fresh data folder, so the
+ * app's singletons are dropped before every test.
+ */
+public final class TestSupport {
+
+    private static final String[] SINGLETONS = {
+            "afzkl.development.mVideoPlayer.database.DatabaseHelper",
+    };
+
+    private TestSupport() {
+    }
+
+    public static void resetSingletons() {
+        for (String name : SINGLETONS) {
+            try {
+                Field field = Class.forName(name).getDeclaredField("mInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(name, e);
+            }
+        }
+    }
+}
