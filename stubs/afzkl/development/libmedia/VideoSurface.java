@@ -3,6 +3,8 @@ package afzkl.development.libmedia;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -31,6 +33,7 @@ public class VideoSurface extends SurfaceView implements SurfaceHolder.Callback 
 		ORIGINAL_SIZE
 	}
 
+	private Handler mHandler = new Handler(Looper.getMainLooper());
 	private String mPath;
 	private MediaPlayer mPlayer;
 	private boolean mPrepared = false;
@@ -121,7 +124,7 @@ public class VideoSurface extends SurfaceView implements SurfaceHolder.Callback 
 			player.setScreenOnWhilePlaying(true);
 			player.prepareAsync();
 		} catch (final Exception e) {
-			post(new Runnable() {
+			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					onPlayerError(player, e.toString());
