@@ -87,7 +87,8 @@ public class SubtitleDetector {
 		if (videoPath.toLowerCase(Locale.ENGLISH).endsWith(".mkv")) {
 			try {
 				tracks.addAll(MKVParser.getSubtitleTracks(videoPath));
-			} catch (IOException e) {
+			} catch (Exception e) {
+				// Not a readable Matroska file: no tracks from inside it.
 				e.printStackTrace();
 			}
 		}
