@@ -10,6 +10,11 @@ public final class TestSupport {
 
     private static final String[] SINGLETONS = {
             "afzkl.development.mVideoPlayer.database.DatabaseHelper",
+            "afzkl.development.mVideoPlayer.database.VideoTable",
+            "afzkl.development.mVideoPlayer.database.MovieInfoTable",
+            "afzkl.development.mVideoPlayer.database.TvInfoTable",
+            "afzkl.development.mVideoPlayer.database.PlaylistTable",
+            "afzkl.development.mVideoPlayer.imagecache.ImageCache",
     };
 
     private TestSupport() {

@@ -55,6 +55,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     
     public boolean deleteDatabase()
     {
+    	close();
     	return mContext.deleteDatabase(DATABASE_NAME);
     }
 

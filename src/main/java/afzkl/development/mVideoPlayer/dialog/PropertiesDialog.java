@@ -42,7 +42,7 @@ public class PropertiesDialog extends AlertDialog implements DialogInterface.OnC
 	
 	public PropertiesDialog(Context context, String Path) {
 		super(context);
-		mVideoTable = VideoTable.getInstance(mContext);
+		mVideoTable = VideoTable.getInstance(context);
 		mFilePath = Path;
 		mContext = context;
 		LayoutInflater mLayoutInflater = (LayoutInflater) context
