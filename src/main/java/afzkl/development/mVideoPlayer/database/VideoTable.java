@@ -7,6 +7,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.List;
+
 /**
  * The videos of the library (table_videos). Times are milliseconds since the epoch, durations and
  * positions milliseconds. The database is asked for on every call, because DatabaseHelper may
@@ -94,6 +96,65 @@ public class VideoTable {
 				+ " FROM " + TABLE + " v LEFT JOIN table_movie_info m ON m.imdb_id = v.imdb_id"
 				+ where(null, filter, false, showHiddenFiles) + " AND video_type = 1"
 				+ " GROUP BY v.imdb_id ORDER BY title COLLATE NOCASE " + (sort == 1 ? "DESC" : "ASC"), null);
+	}
+
+	/**
+	 * One row per movie: _id, path, filename, imdb_id, marked_watched, resume_position, duration,
+	 * date_added, file_size, last_played, and the movie's title (the video's own when it has no
+	 * info), year and rating. Sort codes 0/1 title, 4/5 size, 6/7 duration.
+	 */
+	public Cursor queryMovies(int filter, int sort, boolean showHiddenFiles) {
+		String order;
+		switch (sort) {
+			case 1:
+				order = "title COLLATE NOCASE DESC";
+				break;
+			case 4:
+				order = "file_size ASC";
+				break;
+			case 5:
+				order = "file_size DESC";
+				break;
+			case 6:
+				order = "duration ASC";
+				break;
+			case 7:
+				order = "duration DESC";
+				break;
+			default:
+				order = "title COLLATE NOCASE ASC";
+				break;
+		}
+		return db().rawQuery("SELECT v._id AS _id, v.path AS path, v.filename AS filename, v.imdb_id AS imdb_id,"
+				+ " marked_watched, resume_position, duration, date_added, file_size, last_played,"
+				+ " IFNULL(m.title, v.title) AS title, m.year AS year, m.rating AS rating"
+				+ " FROM " + TABLE + " v LEFT JOIN table_movie_info m ON m.imdb_id = v.imdb_id"
+				+ where(null, filter, false, showHiddenFiles) + " AND video_type = 0 ORDER BY " + order, null);
+	}
+
+	/**
+	 * The episodes of one show, by season and episode (sort 8 oldest first, 9 newest first): _id,
+	 * path, filename, tv_season, tv_episode, marked_watched, resume_position, duration, last_played,
+	 * date_added, episode_title (the video's title when the episode has no info), and the show's
+	 * show_title, year, genre and rating.
+	 */
+	public Cursor queryTvEpisodes(String imdbId, int sort, int filter, boolean showHiddenFiles) {
+		final String order = sort == 9 ? "DESC" : "ASC";
+		return db().rawQuery("SELECT v._id AS _id, v.path AS path, v.filename AS filename, tv_season, tv_episode,"
+				+ " marked_watched, resume_position, duration, last_played, date_added,"
+				+ " IFNULL(t.episode_title, v.title) AS episode_title, m.title AS show_title, m.year AS year,"
+				+ " m.genre AS genre, m.rating AS rating"
+				+ " FROM " + TABLE + " v LEFT JOIN table_tv_info t ON t.imdb_episode_id = v.imdb_episode_id"
+				+ " LEFT JOIN table_movie_info m ON m.imdb_id = v.imdb_id"
+				+ where(null, filter, false, showHiddenFiles) + " AND video_type = 1 AND v.imdb_id = ?"
+				+ " ORDER BY tv_season " + order + ", tv_episode " + order, new String[] { imdbId });
+	}
+
+	/** Takes the videos out of the library (their files are left alone). */
+	public void removeVideos(List<String> paths) {
+		SQLiteDatabase db = db();
+		for (String path : paths)
+			db.delete(TABLE, "path = ?", new String[] { path });
 	}
 
 	private static String where(String folder, int filter, boolean unidentifiedOnly, boolean showHiddenFiles) {
