@@ -156,7 +156,7 @@ public class VideoIdentifier {
 
 					mHandler.sendMessage(msg);
 				} else
-					mHandler.sendEmptyMessage(MESSAGE_STARTED);
+					mHandler.sendEmptyMessage(MESSAGE_SINGLE_ERROR);
 			}
 		}).start();
 
@@ -222,7 +222,7 @@ public class VideoIdentifier {
 
 					mHandler.sendMessage(msg);
 				} else
-					mHandler.sendEmptyMessage(MESSAGE_STARTED);
+					mHandler.sendEmptyMessage(MESSAGE_SINGLE_ERROR);
 			}
 		}).start();
 	}
