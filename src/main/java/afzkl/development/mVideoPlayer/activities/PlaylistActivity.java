@@ -297,7 +297,7 @@ public class PlaylistActivity extends Activity implements ActionBar.OnNavigation
 
         @Override
         public int getViewTypeCount() {
-            return -1;
+            return 1;
         }
 
         @Override
