@@ -5,12 +5,13 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * The app's own folders for thumbnails and posters.
+ * The app's own folders for thumbnails, posters and snapshots.
  */
 public final class DataFolderUtils {
 
 	public static final String TYPE_THUMBNAILS = "thumbnails";
 	public static final String TYPE_POSTERS = "poster";
+	public static final String TYPE_SNAPSHOTS = "snapshots";
 
 	private DataFolderUtils() {
 	}
