@@ -135,6 +135,16 @@ public class PlaylistActivityTest {
         assertEquals(4, activity.getActionBar().getNavigationItemCount());
     }
 
+    @Test
+    public void menuOpensPreferencesAndUpCloses() {
+        choose(3);
+        shadowOf(activity).clickMenuItem(3);
+        assertEquals(PreferencesActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
     private AlertDialog menuDialog(int menuId, String tag) {
         shadowOf(activity).clickMenuItem(menuId);
         shadowOf(Looper.getMainLooper()).idle();

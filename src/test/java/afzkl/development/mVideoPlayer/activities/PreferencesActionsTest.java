@@ -55,6 +55,14 @@ public class PreferencesActionsTest {
     }
 
     @Test
+    public void settingsListTheFourScreens() {
+        activity = Robolectric.buildActivity(PreferencesActivity.class, new Intent()).setup().get();
+        assertEquals(4, activity.getListAdapter().getCount());
+        assertEquals("Advanced", ((PreferenceActivity.Header) activity.getListAdapter().getItem(3))
+                .getTitle(activity.getResources()));
+    }
+
+    @Test
     public void fileSourcesOpensTheFileSourcesScreen() {
         click("PrefsIdentificationFragment", "identification_file_sources_v2");
         Intent next = shadowOf(activity).getNextStartedActivity();
