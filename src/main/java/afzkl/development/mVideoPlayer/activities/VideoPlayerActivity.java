@@ -816,7 +816,7 @@ public class VideoPlayerActivity extends Activity implements
 				.valueOf(prefs
 						.getString(
 								"video_player_ff_rw_speed",
-								"200000"));
+								"20000"));
 		invertVolumeButtons = prefs
 				.getBoolean(
 						"video_player_invert_volume_buttons",
@@ -911,6 +911,8 @@ public class VideoPlayerActivity extends Activity implements
 			// "Auto Detect" is the sentinel for no forced charset.
 			if (!subtitleEncoding.equals("Auto Detect")) {
 				mSubtitleView.setForcedCharset(subtitleEncoding);
+			} else {
+				mSubtitleView.setForcedCharset(null);
 			}
 
 			mInfoView1.setVisibility(showInfoView1 ? View.VISIBLE : View.GONE);
@@ -2284,9 +2286,9 @@ public class VideoPlayerActivity extends Activity implements
 				final WindowManager.LayoutParams params = getWindow().getAttributes();
 
 				if (brightness == -1) {
-					// A window that follows the system brightness reports a negative value here.
-					// The clamp below turns it into 0 on the first move.
-					brightness = params.screenBrightness;
+					// A window that follows the system brightness reports a negative value here, so
+					// the drag starts from the system's own brightness (0..255).
+					brightness = params.screenBrightness >= 0 ? params.screenBrightness : android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
 				}
 				brightness += distanceY / (displayHeight * 0.75f);
 				if (brightness > 1) {

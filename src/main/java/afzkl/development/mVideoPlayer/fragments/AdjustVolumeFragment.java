@@ -75,8 +75,8 @@ public class AdjustVolumeFragment extends Fragment implements
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		mTextView.setText(progress + "%");
-		// Converts the percentage back to stream steps, truncating: 50% of 15 -> 7.
-		int p = progress * mMaxVolume / 100;
+		// Converts the percentage back to stream steps, rounding: 46% of 15 -> 7, so opening the panel keeps the volume.
+		int p = Math.round(progress * mMaxVolume / 100f);
 		// Changes the volume without playing a sound or vibrating.
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, p,
 				AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);

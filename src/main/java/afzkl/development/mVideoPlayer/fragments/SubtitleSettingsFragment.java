@@ -97,8 +97,8 @@ public class SubtitleSettingsFragment extends Fragment implements View.OnClickLi
     private void loadPreferences() {
         subtitleFont = mPreferences.getString("video_player_subtitle_font", null);
         subtitleFontFolder = mPreferences.getString("video_player_font_folder", null);
-        // Default size is 16 on mobile layouts and 35 otherwise.
-        subtitleSize = mPreferences.getInt("video_player_subtitle_size", isMobileLayout() ? 16 : 35);
+        // Default size is 17 on mobile layouts and 35 otherwise, as in the player.
+        subtitleSize = mPreferences.getInt("video_player_subtitle_size", isMobileLayout() ? 17 : 35);
         subtitleColor = mPreferences.getInt("video_player_subtitle_color", Color.WHITE);
         subtitleShadow = mPreferences.getBoolean("video_player_subtitle_shadow", true);
         subtitleBorder = mPreferences.getBoolean("video_player_subtitle_border", true);
