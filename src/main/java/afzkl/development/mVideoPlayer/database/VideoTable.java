@@ -158,6 +158,15 @@ public class VideoTable {
 		return queryVideoType(path) != -1;
 	}
 
+	/** Drops the video, or every video under the folder, with their playlist entries. */
+	public void delete(String path) {
+		String where = "path = ? OR substr(path, 1, ?) = ?";
+		String[] args = { path, String.valueOf(path.length() + 1), path + "/" };
+		SQLiteDatabase db = db();
+		db.delete(TABLE, where, args);
+		db.delete("table_playlists", where, args);
+	}
+
 	/** Adds the video as new: unplayed, unwatched, added now. */
 	public void insert(VideoObject video) {
 		ContentValues values = values(video);
