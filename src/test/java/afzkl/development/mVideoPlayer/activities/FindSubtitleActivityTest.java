@@ -1,5 +1,6 @@
 package afzkl.development.mVideoPlayer.activities;
 
+import static afzkl.development.mVideoPlayer.activities.InfoScreens.open;
 import static afzkl.development.mVideoPlayer.activities.InfoScreens.start;
 import static afzkl.development.mVideoPlayer.activities.InfoScreens.video;
 import static afzkl.development.mVideoPlayer.activities.InfoScreens.waitFor;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import afzkl.development.libmedia.subtitle.SubtitleDetector;
 import afzkl.development.libmedia.subtitle.SubtitleTrack;
+import afzkl.development.mVideoPlayer.TestSupport;
 import afzkl.development.mVideoPlayer.pro.R;
 
 import android.app.AlertDialog;
@@ -45,6 +47,7 @@ public class FindSubtitleActivityTest {
 
     @Before
     public void setUp() throws IOException {
+        TestSupport.resetSingletons();
         mServer = SiteServer.start();
         mVideo = video("The.Matrix.1999.720p.BluRay.mp4");
         mSubtitle = new File(mVideo.replace(".mp4", ".srt"));
@@ -75,7 +78,7 @@ public class FindSubtitleActivityTest {
 
     @Test
     public void subtitleIsExtractedBesideTheVideoWhereThePlayerFindsIt() throws Exception {
-        FindSubtitleActivity screen = start(FindSubtitleActivity.class, mVideo);
+        FindSubtitleActivity screen = start(open(mVideo), 5, FindSubtitleActivity.class);
         ListView list = results(screen, 2);
         assertEquals("The.Matrix.1999.720p.BluRay", ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(android.R.id.title)).getText().toString());
@@ -97,7 +100,7 @@ public class FindSubtitleActivityTest {
 
     @Test
     public void oneOfSeveralFilesIsChosen() throws Exception {
-        FindSubtitleActivity screen = start(FindSubtitleActivity.class, mVideo);
+        FindSubtitleActivity screen = start(open(mVideo), 5, FindSubtitleActivity.class);
         results(screen, 2).performItemClick(null, 1, 1);
         // The archive's two subtitles, not its .nfo
         AlertDialog choice = question();
@@ -109,7 +112,7 @@ public class FindSubtitleActivityTest {
     @Test
     public void anExistingSubtitleIsReplacedOnlyWhenTheUserSaysSo() throws Exception {
         FileUtils.writeStringToFile(mSubtitle, "old", "UTF-8");
-        FindSubtitleActivity screen = start(FindSubtitleActivity.class, mVideo);
+        FindSubtitleActivity screen = start(open(mVideo), 5, FindSubtitleActivity.class);
         ListView list = results(screen, 2);
         list.performItemClick(null, 0, 0);
         AlertDialog replace = question();
@@ -125,8 +128,10 @@ public class FindSubtitleActivityTest {
 
     @Test
     public void otherSiteAndLanguageSearchAgain() throws Exception {
-        FindSubtitleActivity screen = start(FindSubtitleActivity.class, mVideo);
+        FindSubtitleActivity screen = start(open(mVideo), 5, FindSubtitleActivity.class);
         results(screen, 2);
+        // The activity's search action: the fragment adds it.
+        assertEquals("Search", Shadows.shadowOf(screen).getOptionsMenu().findItem(997).getTitle());
         Spinner language = (Spinner) screen.findViewById(R.id.spinner_language);
         language.getOnItemSelectedListener().onItemSelected(language, null, 31, 31); // Swedish
         results(screen, 1);
@@ -140,7 +145,7 @@ public class FindSubtitleActivityTest {
     @Test
     public void siteThatFailsFindsNothing() throws Exception {
         System.setProperty("mvideoplayer.opensubtitles.url", InfoScreens.closedSite());
-        FindSubtitleActivity screen = start(FindSubtitleActivity.class, mVideo);
+        FindSubtitleActivity screen = start(open(mVideo), 5, FindSubtitleActivity.class);
         waitFor(() -> screen.getString(R.string.find_subtitle_download_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.emptyview).getVisibility());
         assertEquals(0, ((ListView) screen.findViewById(R.id.listview)).getCount());

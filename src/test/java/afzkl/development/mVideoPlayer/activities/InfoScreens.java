@@ -10,9 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
@@ -67,9 +70,24 @@ final class InfoScreens {
         }
     }
 
-    /** What VideoInfoActivity's menu item starts, started. */
-    static <T extends Activity> T start(Class<T> screen, String path) {
-        return Robolectric.buildActivity(screen, new Intent(context(), screen).putExtra("path", path)).setup().get();
+    /** The info screen of the video, as the video lists open it. */
+    static VideoInfoActivity open(String path) {
+        ArrayList<String> paths = new ArrayList<String>(Collections.singletonList(path));
+        Intent intent = new Intent(context(), VideoInfoActivity.class).putStringArrayListExtra("video_paths", paths)
+                .putExtra("position", 0).putExtra("type", 4);
+        return Robolectric.buildActivity(VideoInfoActivity.class, intent).setup().get();
+    }
+
+    /** The screen that the info screen's menu item starts, started. */
+    static <T extends Activity> T start(VideoInfoActivity info, int menuItem, Class<T> screen) {
+        Shadows.shadowOf(info).clickMenuItem(menuItem);
+        Intent intent = Shadows.shadowOf(info).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** A site address where nothing answers. */
