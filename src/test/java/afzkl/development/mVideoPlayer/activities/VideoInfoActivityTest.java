@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import afzkl.development.mVideoPlayer.TestSupport;
 import afzkl.development.mVideoPlayer.database.VideoTable;
@@ -20,7 +19,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import java.io.File;
 
@@ -30,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The jobs of a video's info screen, on a video of the library. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +130,17 @@ public class VideoInfoActivityTest {
         click(9);
         assertEquals("Home.mp4", ((android.widget.TextView) ShadowDialog.getLatestDialog()
                 .findViewById(R.id.dialog_properties_textview_name)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void sidePaneOffersTheSameActions() {
+        mScreen = open(mPath);
+        View options = mScreen.getFragmentManager().findFragmentByTag("fragment_video_info").getView()
+                .findViewById(R.id.video_info_button_options);
+        options.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
+        assertEquals("1", column(mPath, "marked_watched"));
     }
 }
