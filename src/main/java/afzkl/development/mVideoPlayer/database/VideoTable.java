@@ -7,8 +7,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.util.List;
-
 /**
  * The videos of the library (table_videos). Times are milliseconds since the epoch, durations and
  * positions milliseconds. The database is asked for on every call, because DatabaseHelper may
@@ -148,13 +146,6 @@ public class VideoTable {
 				+ " LEFT JOIN table_movie_info m ON m.imdb_id = v.imdb_id"
 				+ where(null, filter, false, showHiddenFiles) + " AND video_type = 1 AND v.imdb_id = ?"
 				+ " ORDER BY tv_season " + order + ", tv_episode " + order, new String[] { imdbId });
-	}
-
-	/** Takes the videos out of the library (their files are left alone). */
-	public void removeVideos(List<String> paths) {
-		SQLiteDatabase db = db();
-		for (String path : paths)
-			db.delete(TABLE, "path = ?", new String[] { path });
 	}
 
 	private static String where(String folder, int filter, boolean unidentifiedOnly, boolean showHiddenFiles) {

@@ -56,7 +56,9 @@ public class AutoDeleteVideosDialog extends DialogFragment {
 				.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						VideoTable.getInstance(context).removeVideos(gone);
+						for (String path : gone) {
+							VideoTable.getInstance(context).delete(path);
+						}
 						((App) context.getApplicationContext()).notifyRefreshListeners(false, null);
 					}
 				}).setNegativeButton(R.string.button_no, null).create();

@@ -14,4 +14,14 @@ public final class TestTitles {
         t.mRating = rating;
         return t;
     }
+
+    public static IMDbEpisode episode(String showId, String id, int season, int episode, String title) {
+        IMDbEpisode e = new IMDbEpisode();
+        e.mShowImdbId = showId;
+        e.mEpisodeImdbId = id;
+        e.mSeason = season;
+        e.mEpisode = episode;
+        e.mEpisodeTitle = title;
+        return e;
+    }
 }
