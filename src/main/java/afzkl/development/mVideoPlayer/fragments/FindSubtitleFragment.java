@@ -1,6 +1,7 @@
 package afzkl.development.mVideoPlayer.fragments;
 
 import afzkl.development.libmedia.subtitle.SubtitleDetector;
+import afzkl.development.mVideoPlayer.activities.MediaBrowserActivity;
 import afzkl.development.mVideoPlayer.archive.Archive;
 import afzkl.development.mVideoPlayer.archive.ArchiveEntry;
 import afzkl.development.mVideoPlayer.libraryscanner.FilenameDecoder;
@@ -234,7 +235,9 @@ public class FindSubtitleFragment extends Fragment implements AdapterView.OnItem
 	}
 
 	private void close() {
-		if (getActivity() != null)
+		if (getActivity() instanceof MediaBrowserActivity)
+			((MediaBrowserActivity) getActivity()).setFindSubtitleFragmentVisible(null, false);
+		else if (getActivity() != null)
 			getActivity().finish();
 	}
 

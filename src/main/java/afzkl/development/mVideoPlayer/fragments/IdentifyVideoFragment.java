@@ -1,6 +1,7 @@
 package afzkl.development.mVideoPlayer.fragments;
 
 import afzkl.development.mVideoPlayer.App;
+import afzkl.development.mVideoPlayer.activities.MediaBrowserActivity;
 import afzkl.development.mVideoPlayer.database.MovieInfoTable;
 import afzkl.development.mVideoPlayer.database.TvInfoTable;
 import afzkl.development.mVideoPlayer.database.VideoTable;
@@ -150,7 +151,9 @@ public class IdentifyVideoFragment extends Fragment implements AdapterView.OnIte
 	}
 
 	private void close() {
-		if (getActivity() != null)
+		if (getActivity() instanceof MediaBrowserActivity)
+			((MediaBrowserActivity) getActivity()).setIndetifyVideoFragmentVisible(null, false);
+		else if (getActivity() != null)
 			getActivity().finish();
 	}
 

@@ -3,6 +3,7 @@ package afzkl.development.mVideoPlayer.fragments;
 import afzkl.development.mVideoPlayer.App;
 import afzkl.development.mVideoPlayer.activities.FindSubtitleActivity;
 import afzkl.development.mVideoPlayer.activities.IdentifyVideoActivity;
+import afzkl.development.mVideoPlayer.activities.MediaBrowserActivity;
 import afzkl.development.mVideoPlayer.activities.VideoInfoActivity;
 import afzkl.development.mVideoPlayer.activities.VideoPlayerActivity;
 import afzkl.development.mVideoPlayer.dataObjects.Info;
@@ -424,10 +425,16 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener,
 				startActivity(Intent.createChooser(view, getString(R.string.action_open_with)));
 				break;
 			case MENU_IDENTIFY:
-				startActivity(new Intent(getActivity(), IdentifyVideoActivity.class).putExtra("path", path));
+				if (getActivity() instanceof MediaBrowserActivity)
+					((MediaBrowserActivity) getActivity()).setIndetifyVideoFragmentVisible(path, true);
+				else
+					startActivity(new Intent(getActivity(), IdentifyVideoActivity.class).putExtra("path", path));
 				break;
 			case MENU_FIND_SUBTITLE:
-				startActivity(new Intent(getActivity(), FindSubtitleActivity.class).putExtra("path", path));
+				if (getActivity() instanceof MediaBrowserActivity)
+					((MediaBrowserActivity) getActivity()).setFindSubtitleFragmentVisible(path, true);
+				else
+					startActivity(new Intent(getActivity(), FindSubtitleActivity.class).putExtra("path", path));
 				break;
 			case MENU_MARK_WATCHED:
 			case MENU_MARK_UNWATCHED:

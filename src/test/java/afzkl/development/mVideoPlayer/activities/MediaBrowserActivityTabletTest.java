@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
 
+import standin.SiteServer;
+
 /** The browser in its tablet form: action-bar tabs, two panes and the info pane beside them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-xhdpi")
@@ -115,19 +117,24 @@ public class MediaBrowserActivityTabletTest {
 		tap(files, 2);
 		tap(files, 3);
 		assertEquals(java.util.Arrays.asList("..", null, "beach.mp4", "boat trip.mp4"), rows(files));
-		popup(files, 2, 0);
+		pick(files.getChildAt(2).findViewById(android.R.id.button1), activity.getString(R.string.action_rename));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof RenameDialog);
-		popup(files, 3, 1);
+		pick(files.getChildAt(3).findViewById(android.R.id.button1), activity.getString(R.string.action_delete));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DeleteDialog);
 		activity.onBackPressed();
 		assertEquals("Clips", rows(files).get(2));
 	}
 
-	/** Opens the actions of a row from its button and picks one. */
-	private void popup(ListView files, int row, int item) {
-		files.getChildAt(row).findViewById(android.R.id.button1).performClick();
+	/** Opens the popup menu of the button and picks the item with this title. */
+	private void pick(View button, String title) {
+		button.performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(item));
+		for (int i = 0; i < menu.getMenu().size(); i++) {
+			if (menu.getMenu().getItem(i).getTitle().equals(title)) {
+				org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+			}
+		}
+		idle(300);
 	}
 
 	@Test
@@ -146,23 +153,26 @@ public class MediaBrowserActivityTabletTest {
 	}
 
 	@Test
-	public void identifyAndFindSubtitleCoverTheTabsUntilBack() throws Exception {
-		activity.setIndetifyVideoFragmentVisible(path("Clips/cat.mp4"), true);
-		idle(300);
+	public void identifyAndFindSubtitleOpenFromTheInfoPaneOverTheTabsUntilClosed() throws Exception {
+		// The overlays search the sites at once.
+		SiteServer sites = SiteServer.start();
+		pick(activity.findViewById(R.id.video_info_button_options), activity.getString(R.string.action_identify_video));
 		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, activity.getActionBar().getNavigationMode());
 		assertEquals(activity.getString(R.string.identify_video_title), activity.getActionBar().getTitle());
 		assertNotNull(activity.getFragmentManager().findFragmentByTag("identify_video"));
-		activity.setFindSubtitleFragmentVisible(path("Clips/cat.mp4"), true);
+		activity.findViewById(R.id.identify_video_button_close).performClick();
 		idle(300);
 		assertEquals(null, activity.getFragmentManager().findFragmentByTag("identify_video"));
-		assertNotNull(activity.getFragmentManager().findFragmentByTag("find_subtitle"));
+		assertEquals(ActionBar.NAVIGATION_MODE_TABS, activity.getActionBar().getNavigationMode());
 
+		pick(activity.findViewById(R.id.video_info_button_options), activity.getString(R.string.action_find_subtitle));
+		assertNotNull(activity.getFragmentManager().findFragmentByTag("find_subtitle"));
 		activity.onBackPressed();
 		idle(300);
 		assertEquals(null, activity.getFragmentManager().findFragmentByTag("find_subtitle"));
-		assertEquals(ActionBar.NAVIGATION_MODE_TABS, activity.getActionBar().getNavigationMode());
 		assertEquals(List.of("Some Movie", "The Matrix"), rows(pane(R.id.fragment_content, R.id.gridview)));
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+		sites.stop();
 	}
 }
