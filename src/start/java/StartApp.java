@@ -46,8 +46,8 @@ import standin.SiteServer;
 
 /**
  * Starts the app as the host would: the stand-in sites run and the clients point at them, videos
- * made in a folder of the (temporary) external storage are the file sources and the library's scanner has scanned them, then
- * the manifest's launcher activity opens. It prints what the screen shows (the action bar, the
+ * made in a folder of the (temporary) external storage are the file sources and the library's
+ * scanner has scanned them, then the manifest's launcher activity opens. It prints what the screen shows (the action bar, the
  * visible texts, any dialog) and draws it into target/start/<form>.png, for a phone and a tablet.
  * Robolectric's decoders answer only for videos described to them: the harness describes the
  * videos it makes.
@@ -196,7 +196,7 @@ public class StartApp {
 		StringBuilder items = new StringBuilder();
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			items.append(i == 0 ? "" : ", ").append(item.getTitle());
+			items.append(i == 0 ? "" : ", ").append(item.getTitle().length() > 0 ? item.getTitle() : "More");
 			if (item.hasSubMenu())
 				items.append(" [").append(items(item.getSubMenu())).append("]");
 		}
