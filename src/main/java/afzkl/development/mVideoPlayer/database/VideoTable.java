@@ -55,31 +55,9 @@ public class VideoTable {
 
 	/** The videos of a folder (all folders when null). */
 	public Cursor queryVideos(String folder, int sort, int filter, boolean unidentifiedOnly, boolean showHiddenFiles) {
-		String order;
-		switch (sort) {
-			case 1:
-			case 3:
-				order = "filename COLLATE NOCASE DESC";
-				break;
-			case 4:
-				order = "file_size ASC";
-				break;
-			case 5:
-				order = "file_size DESC";
-				break;
-			case 6:
-				order = "duration ASC";
-				break;
-			case 7:
-				order = "duration DESC";
-				break;
-			default:
-				order = "filename COLLATE NOCASE ASC";
-				break;
-		}
 		return db().rawQuery("SELECT _id, path, filename, title, marked_watched, resume_position, duration,"
 				+ " date_added, file_size, last_played FROM " + TABLE
-				+ where(folder, filter, unidentifiedOnly, showHiddenFiles) + " ORDER BY " + order,
+				+ where(folder, filter, unidentifiedOnly, showHiddenFiles) + " ORDER BY " + order(sort, "filename"),
 				folder == null ? null : new String[] { folder });
 	}
 
@@ -102,32 +80,11 @@ public class VideoTable {
 	 * info), year and rating. Sort codes 0/1 title, 4/5 size, 6/7 duration.
 	 */
 	public Cursor queryMovies(int filter, int sort, boolean showHiddenFiles) {
-		String order;
-		switch (sort) {
-			case 1:
-				order = "title COLLATE NOCASE DESC";
-				break;
-			case 4:
-				order = "file_size ASC";
-				break;
-			case 5:
-				order = "file_size DESC";
-				break;
-			case 6:
-				order = "duration ASC";
-				break;
-			case 7:
-				order = "duration DESC";
-				break;
-			default:
-				order = "title COLLATE NOCASE ASC";
-				break;
-		}
 		return db().rawQuery("SELECT v._id AS _id, v.path AS path, v.filename AS filename, v.imdb_id AS imdb_id,"
 				+ " marked_watched, resume_position, duration, date_added, file_size, last_played,"
 				+ " IFNULL(m.title, v.title) AS title, m.year AS year, m.rating AS rating"
 				+ " FROM " + TABLE + " v LEFT JOIN table_movie_info m ON m.imdb_id = v.imdb_id"
-				+ where(null, filter, false, showHiddenFiles) + " AND video_type = 0 ORDER BY " + order, null);
+				+ where(null, filter, false, showHiddenFiles) + " AND video_type = 0 ORDER BY " + order(sort, "title"), null);
 	}
 
 	/**
@@ -146,6 +103,25 @@ public class VideoTable {
 				+ " LEFT JOIN table_movie_info m ON m.imdb_id = v.imdb_id"
 				+ where(null, filter, false, showHiddenFiles) + " AND video_type = 1 AND v.imdb_id = ?"
 				+ " ORDER BY tv_season " + order + ", tv_episode " + order, new String[] { imdbId });
+	}
+
+	/** Sort codes 1/3 by the title column Z-A, 4/5 size, 6/7 duration, any other A-Z. */
+	private static String order(int sort, String title) {
+		switch (sort) {
+			case 1:
+			case 3:
+				return title + " COLLATE NOCASE DESC";
+			case 4:
+				return "file_size ASC";
+			case 5:
+				return "file_size DESC";
+			case 6:
+				return "duration ASC";
+			case 7:
+				return "duration DESC";
+			default:
+				return title + " COLLATE NOCASE ASC";
+		}
 	}
 
 	private static String where(String folder, int filter, boolean unidentifiedOnly, boolean showHiddenFiles) {
