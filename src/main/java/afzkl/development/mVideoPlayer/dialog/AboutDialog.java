@@ -34,15 +34,16 @@ public class AboutDialog extends AlertDialog {
 
 		final View layout = LayoutInflater.from(context).inflate(R.layout.dialog_about, null);
 		final TextView text = (TextView) layout.findViewById(android.R.id.text1);
-		text.setText(Html.fromHtml(readAbout(context)));
+		text.setText(Html.fromHtml(readRaw(context, R.raw.about)));
 		text.setMovementMethod(LinkMovementMethod.getInstance());
 		setView(layout);
 		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.button_close),
 				(DialogInterface.OnClickListener) null);
 	}
 
-	private static String readAbout(Context context) {
-		final InputStream in = context.getResources().openRawResource(R.raw.about);
+	/** The text of a raw resource, or "" when it can't be read. */
+	public static String readRaw(Context context, int rawId) {
+		final InputStream in = context.getResources().openRawResource(rawId);
 		try {
 			return IOUtils.toString(in, "UTF-8");
 		} catch (IOException e) {

@@ -1,5 +1,6 @@
 package afzkl.development.mVideoPlayer.fragments;
 
+import afzkl.development.mVideoPlayer.dialog.AboutDialog;
 import afzkl.development.mVideoPlayer.pro.R;
 
 import android.app.AlertDialog;
@@ -14,11 +15,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
-
-import java.io.IOException;
-import java.io.InputStream;
-
-import org.apache.commons.io.IOUtils;
 
 /**
  * Tells what is new in this version (raw/what_is_new). At start it is shown once per version: the
@@ -52,7 +48,7 @@ public class WhatIsNewDialogFragment extends DialogFragment {
 
 		final View layout = LayoutInflater.from(context).inflate(R.layout.dialog_about, null);
 		final TextView text = (TextView) layout.findViewById(android.R.id.text1);
-		text.setText(Html.fromHtml(readWhatIsNew(context)));
+		text.setText(Html.fromHtml(AboutDialog.readRaw(context, R.raw.what_is_new)));
 
 		return new AlertDialog.Builder(context).setTitle(R.string.action_what_is_new).setView(layout)
 				.setPositiveButton(R.string.button_close, new DialogInterface.OnClickListener() {
@@ -71,17 +67,6 @@ public class WhatIsNewDialogFragment extends DialogFragment {
 		} catch (PackageManager.NameNotFoundException e) {
 			// Our own package is always there.
 			return 0;
-		}
-	}
-
-	private static String readWhatIsNew(Context context) {
-		final InputStream in = context.getResources().openRawResource(R.raw.what_is_new);
-		try {
-			return IOUtils.toString(in, "UTF-8");
-		} catch (IOException e) {
-			return "";
-		} finally {
-			IOUtils.closeQuietly(in);
 		}
 	}
 }
