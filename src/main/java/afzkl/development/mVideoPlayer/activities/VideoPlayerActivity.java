@@ -479,14 +479,15 @@ public class VideoPlayerActivity extends Activity implements
 		if (!mIsPlaylist) {
 			if (mVideoView.getDuration() > 0
 					&& mVideoView.getCurrentPosition() > 0) {
+				final int position = startPlaybackAt;
+				final String path = mVideoPaths.get(mCurrentVideoIndex);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
 							// Update resume position.
 							mVideoTable.updateWatchedResumePosition(-1,
-									mVideoView.getCurrentPosition(),
-									mVideoPaths.get(mCurrentVideoIndex));
+									position, path);
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1438,15 +1439,14 @@ public class VideoPlayerActivity extends Activity implements
 		// Auto Mark watched
 		if (!mIsPlaylist) {
 			if (mp.getDuration() > 0) {
+				final String path = mVideoPaths.get(mCurrentVideoIndex);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						if (autoMarkWatched) {
-							mVideoTable.updateWatchedResumePosition(1, 0,
-									mVideoPaths.get(mCurrentVideoIndex));
+							mVideoTable.updateWatchedResumePosition(1, 0, path);
 						} else {
-							mVideoTable.updateWatchedResumePosition(-1, 0,
-									mVideoPaths.get(mCurrentVideoIndex));
+							mVideoTable.updateWatchedResumePosition(-1, 0, path);
 						}
 						mHandler.post(new Runnable() {
 							@Override

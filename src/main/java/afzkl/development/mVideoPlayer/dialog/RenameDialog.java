@@ -141,7 +141,7 @@ public class RenameDialog extends AlertDialog implements
 				} else {
 					name = FilenameUtils.getBaseName(name);
 				}
-				newSubtitles[i] = new File(FilenameUtils.getPath(newVideo.getPath()) + name + "." + extension);
+				newSubtitles[i] = new File(FilenameUtils.getFullPath(newVideo.getPath()) + name + "." + extension);
 			}
         }
         if(oldBookmark != null){
@@ -157,7 +157,7 @@ public class RenameDialog extends AlertDialog implements
 				Name = FilenameUtils.getBaseName(Name);
 			}
 			
-        	newBookmark = new File(FilenameUtils.getPath(newVideo.getPath()) + Name + "." + Extension);
+        	newBookmark = new File(FilenameUtils.getFullPath(newVideo.getPath()) + Name + "." + Extension);
         }
         // Subtitles, bookmark, thumbnail and table row move only after the video itself was
         // renamed. Their own rename results are not checked.

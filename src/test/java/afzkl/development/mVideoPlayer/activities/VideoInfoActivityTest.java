@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import afzkl.development.mVideoPlayer.TestSupport;
 import afzkl.development.mVideoPlayer.database.VideoTable;
@@ -106,7 +107,9 @@ public class VideoInfoActivityTest {
     }
 
     @Test
-    public void renamesTheVideo() throws Exception {
+    public void renamesTheVideoWithItsSubtitleAndBookmarks() throws Exception {
+        new File(mPath.replace(".mp4", ".srt")).createNewFile();
+        new File(mPath.replace(".mp4", ".bookmarks")).createNewFile();
         click(6);
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) rename.findViewById(R.id.dialog_rename_edittext)).setText("Holiday.mp4");
@@ -114,6 +117,8 @@ public class VideoInfoActivityTest {
         waitFor(() -> "Holiday".equals(text(mScreen, R.id.video_info_title)));
         assertFalse(new File(mPath).exists());
         assertEquals("Holiday.mp4", column(mPath.replace("Home", "Holiday"), "filename"));
+        assertTrue(new File(mPath.replace("Home.mp4", "Holiday.srt")).exists());
+        assertTrue(new File(mPath.replace("Home.mp4", "Holiday.bookmarks")).exists());
     }
 
     @Test

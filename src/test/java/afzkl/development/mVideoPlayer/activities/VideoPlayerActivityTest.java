@@ -537,13 +537,15 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void playNextPreferencePlaysTheNextVideoAtTheEnd() {
+    public void playNextPreferencePlaysTheNextVideoAtTheEndAndMarksTheOneThatEnded() throws Exception {
         prefs.edit().putString("video_player_playback_complete_action", "1").commit();
         start(intent().putExtra(VideoPlayerActivity.INTENT_RESUME_FROM, 50000));
         idle(11000);
         assertFalse(a.isFinishing());
         assertEquals(1, a.mCurrentVideoIndex);
         assertTrue(a.isPlaying());
+        await(() -> column("marked_watched", 0) == 1);
+        assertEquals(0, column("marked_watched", 1));
     }
 
     @Test
@@ -585,10 +587,11 @@ public class VideoPlayerActivityTest {
     // Leaving, on-screen information
 
     @Test
-    public void leavingKeepsTheResumePosition() throws Exception {
+    public void leavingKeepsTheResumePositionThoughTheSurfaceGoesAtOnce() throws Exception {
         start(intent());
         idle(5000);
         controller.pause();
+        ((VideoSurface) field(a, "mVideoView")).surfaceDestroyed(null);
         await(() -> column("resume_position", 0) >= 5000);
         assertTrue(column("resume_position", 0) < 5500);
         assertFalse(a.isPlaying());
