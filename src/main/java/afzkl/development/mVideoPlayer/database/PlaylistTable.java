@@ -42,7 +42,10 @@ public class PlaylistTable {
 		return DatabaseHelper.getInstance(mContext).getWritableDatabase();
 	}
 
-	/** The automatic playlists first (when asked for), then the user ones by name. */
+	/**
+	 * The automatic playlists first (when asked for), then the user ones in the order they were
+	 * made, so a rename keeps a playlist's place.
+	 */
 	public ArrayList<Playlist> queryAllPlaylists(boolean includeAutomaticPlaylists) {
 		ArrayList<Playlist> playlists = new ArrayList<Playlist>();
 		if (includeAutomaticPlaylists) {
@@ -51,7 +54,7 @@ public class PlaylistTable {
 			playlists.add(new Playlist(mContext.getString(R.string.playlists_activity_recently_added), 3, 0));
 		}
 		Cursor c = db().rawQuery("SELECT playlist_name, COUNT(*) FROM " + TABLE
-				+ " GROUP BY playlist_name ORDER BY playlist_name COLLATE NOCASE", null);
+				+ " GROUP BY playlist_name ORDER BY MIN(_id)", null);
 		while (c.moveToNext())
 			playlists.add(new Playlist(c.getString(0), 0, c.getInt(1)));
 		c.close();

@@ -122,7 +122,8 @@ public class FolderListFragment extends Fragment implements
 				getActivity()).getBoolean(
 				"media_browser_unidentified_only", true);
 		
-		if(isMobileLayout()) {
+		// Runs before onCreateView has set the tablet icon, so the form is read from the resources.
+		if(getResources().getBoolean(R.bool.is_mobile_layout)) {
 			mImageThumbnailWidth = getResources().getDimensionPixelSize(
 					R.dimen.thumbnail_item_width);
 	

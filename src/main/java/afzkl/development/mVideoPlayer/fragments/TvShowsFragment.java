@@ -95,7 +95,8 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	/**
-	 * Runs from onCreate, before onCreateView, so isMobileLayout() here sees no tablet icon yet.
+	 * Runs from onCreate, before onCreateView has set the tablet icon, so the form is read from
+	 * the resources here.
 	 */
 	private void init(Bundle savedInstanceState) {
 
@@ -103,7 +104,7 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 
 		mVideoTable = VideoTable.getInstance(getActivity().getApplicationContext());
 
-		if (isMobileLayout()) {
+		if (getResources().getBoolean(R.bool.is_mobile_layout)) {
 			mImagePosterWidth = getResources().getDimensionPixelSize(R.dimen.poster_item_width);
 			mImagePosterHeight = getResources().getDimensionPixelSize(R.dimen.poster_item_height);
 			ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(null);

@@ -59,6 +59,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 	private boolean isInitialized = false;
 
 	private String mFolder = null;
+	private boolean mSelectFirstOnStart = false;
 	private ThumbnailAdapter mAdapter;
 	private QueryTask mQueryTask;
 
@@ -101,7 +102,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 		super.onActivityCreated(savedInstanceState);
 		isInitialized = true;
 		// A retained adapter is reattached to the new view; otherwise a query starts only if
-		// loadFolder was called before the activity existed.
+		// loadFolder was called before the activity existed, with the selection it asked for.
 		if (mAdapter != null) {
 			if (isMobileLayout()) {
 				mList.setAdapter(mAdapter);
@@ -112,7 +113,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 			// A fresh adapter is forced only on a first start, not when restoring from saved
 			// state.
 			startQueryTask(savedInstanceState != null ? false : true,
-					isMobileLayout(), false);
+					isMobileLayout(), mSelectFirstOnStart);
 		}
 	}
 
@@ -406,6 +407,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 		// A null path is stored as "" so mFolder is non-null and onActivityCreated still queries;
 		// doInBackground turns "" back into a null folder argument.
 		mFolder = path == null ? "" : path;
+		mSelectFirstOnStart = selectFirst;
 
 		// Before onActivityCreated the folder is only recorded; the query starts there.
 		if (isInitialized) {

@@ -13,6 +13,8 @@ import afzkl.development.mVideoPlayer.imdb.TestTitles;
 import afzkl.development.mVideoPlayer.libraryscanner.VideoObject;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -113,6 +115,12 @@ final class BrowserLibrary {
 			rows.add(firstText(list.getAdapter().getView(i, null, list)));
 		}
 		return rows;
+	}
+
+	/** Whether the row is drawn as selected: its background shows more than a see-through colour. */
+	static boolean drawnSelected(View row) {
+		Drawable shown = row.getBackground() == null ? null : row.getBackground().getCurrent();
+		return shown != null && !(shown instanceof ColorDrawable && ((ColorDrawable) shown).getAlpha() == 0);
 	}
 
 	static String firstText(View v) {

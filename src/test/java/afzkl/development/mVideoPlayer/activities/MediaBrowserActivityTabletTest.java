@@ -13,6 +13,7 @@ import afzkl.development.mVideoPlayer.fragments.VideoInfoFragment;
 import afzkl.development.mVideoPlayer.pro.R;
 
 import android.app.ActionBar;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -78,6 +79,18 @@ public class MediaBrowserActivityTabletTest {
 		assertEquals(List.of("Some Movie", "The Matrix"), rows(pane(R.id.fragment_content, R.id.gridview)));
 		assertEquals(path("Movies/Some.Movie.2010.avi"), infoPath());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.adview_container).getVisibility());
+	}
+
+	@Test
+	public void startedOnTvShowsOrVideosTheInfoPaneShowsTheFirstRow() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("media_browser_default_tab", "1").commit();
+		activity = BrowserLibrary.start();
+		settle();
+		assertEquals(path("TV/Another.Show.S01E01.mp4"), infoPath());
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("media_browser_default_tab", "2").commit();
+		activity = BrowserLibrary.start();
+		settle();
+		assertEquals(path("Holiday/beach.mp4"), infoPath());
 	}
 
 	@Test

@@ -194,6 +194,9 @@ public class MediaBrowserActivityTest {
 		idle(600);
 
 		content().setItemChecked(0, true);
+		idle(0);
+		assertTrue(BrowserLibrary.drawnSelected(content().getChildAt(0)));
+		assertFalse(BrowserLibrary.drawnSelected(content().getChildAt(1)));
 		action(content(), R.string.action_clear_resume_position);
 		assertEquals(0, column("resume_position", beach));
 		content().setItemChecked(0, true);

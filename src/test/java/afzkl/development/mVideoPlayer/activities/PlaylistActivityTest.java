@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -101,6 +102,9 @@ public class PlaylistActivityTest {
         choose(3);
         drag(2, 0);
         waitFor(() -> order().equals("c,a,b"));
+        list().setItemChecked(1, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BrowserLibrary.drawnSelected(((ViewGroup) list().getChildAt(1)).getChildAt(0)));
         removeRows(1);
         waitFor(() -> order().equals("c,b") && rows().equals("c,b"));
 
@@ -120,11 +124,12 @@ public class PlaylistActivityTest {
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         assertEquals(View.VISIBLE, dialog.findViewById(android.R.id.message).getVisibility());
 
-        input.setText("Best");
+        input.setText("Trip");
         assertEquals(View.GONE, dialog.findViewById(android.R.id.message).getVisibility());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> names().equals("[Best, Other]"));
-        assertEquals(3, playlists.queryUserPlaylist(new Playlist("Best", 0, 0)).size());
+        // The renamed playlist keeps its place and stays shown.
+        waitFor(() -> names().equals("[Trip, Other]"));
+        assertEquals("a,b,c", rows());
     }
 
     @Test
