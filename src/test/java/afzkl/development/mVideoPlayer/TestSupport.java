@@ -20,6 +20,17 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** Sets App's pro flag, which the app itself takes from its package name alone. */
+    public static void setProVersion(boolean pro) {
+        try {
+            Field field = App.class.getDeclaredField("isProVersion");
+            field.setAccessible(true);
+            field.set(null, pro);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void resetSingletons() {
         for (String name : SINGLETONS) {
             try {

@@ -1,9 +1,11 @@
 package afzkl.development.mVideoPlayer.fragments;
 
 import afzkl.development.libmedia.subtitle.SubtitleDetector;
+import afzkl.development.mVideoPlayer.App;
 import afzkl.development.mVideoPlayer.activities.MediaBrowserActivity;
 import afzkl.development.mVideoPlayer.archive.Archive;
 import afzkl.development.mVideoPlayer.archive.ArchiveEntry;
+import afzkl.development.mVideoPlayer.dialog.GetProDialog;
 import afzkl.development.mVideoPlayer.libraryscanner.FilenameDecoder;
 import afzkl.development.mVideoPlayer.pro.R;
 import afzkl.development.mVideoPlayer.utils.VideoFileUtils;
@@ -142,9 +144,14 @@ public class FindSubtitleFragment extends Fragment implements AdapterView.OnItem
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	}
 
+	/** Finding subtitles is a pro feature: the free version offers the pro version instead. */
 	public void doNewSearch(String query) {
 		if (query == null)
 			return;
+		if (!App.isProVersion()) {
+			new GetProDialog(getActivity(), 2).show();
+			return;
+		}
 		mLastQuery = query;
 		isSearched = true;
 		mSearchView.setQuery(query, false);

@@ -6,10 +6,12 @@ import static afzkl.development.mVideoPlayer.activities.InfoScreens.video;
 import static afzkl.development.mVideoPlayer.activities.InfoScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import afzkl.development.libmedia.subtitle.SubtitleDetector;
 import afzkl.development.libmedia.subtitle.SubtitleTrack;
 import afzkl.development.mVideoPlayer.TestSupport;
+import afzkl.development.mVideoPlayer.dialog.GetProDialog;
 import afzkl.development.mVideoPlayer.pro.R;
 
 import android.app.AlertDialog;
@@ -22,6 +24,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.SiteServer;
@@ -47,6 +53,7 @@ public class FindSubtitleActivityTest {
     @Before
     public void setUp() throws IOException {
         TestSupport.resetSingletons();
+        TestSupport.setProVersion(true);
         mServer = SiteServer.start();
         mVideo = video("The.Matrix.1999.720p.BluRay.mp4");
         mSubtitle = new File(mVideo.replace(".mp4", ".srt"));
@@ -95,6 +102,29 @@ public class FindSubtitleActivityTest {
             }
         }).detectTracks(mVideo);
         waitFor(() -> found.size() == 1);
+    }
+
+    @Test
+    public void theFreeVersionOffersTheProVersionAndAsksNoSite() throws Exception {
+        TestSupport.setProVersion(false);
+        try (ServerSocket site = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("mvideoplayer.opensubtitles.url", "http://127.0.0.1:" + site.getLocalPort());
+            start(open(mVideo), 5, FindSubtitleActivity.class);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof GetProDialog);
+            site.setSoTimeout(500);
+            site.accept();
+            fail("a search reached the site");
+        } catch (SocketTimeoutException expected) {
+        }
+    }
+
+    @Test
+    public void aSubtitleInARarArchiveIsExtractedToo() throws Exception {
+        String video = video("Some.Show.S01E03.HDTV.mp4");
+        File subtitle = new File(video.replace(".mp4", ".srt"));
+        results(start(open(video), 5, FindSubtitleActivity.class), 1).performItemClick(null, 0, 0);
+        waitFor(subtitle::exists);
+        assertTrue(FileUtils.readFileToString(subtitle, "UTF-8").contains("The garden gate was open."));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import afzkl.development.mVideoPlayer.dialog.DeleteDialog;
+import afzkl.development.mVideoPlayer.dialog.GetProDialog;
 import afzkl.development.mVideoPlayer.dialog.RenameDialog;
 import afzkl.development.mVideoPlayer.fragments.VideoInfoFragment;
 import afzkl.development.mVideoPlayer.pro.R;
@@ -167,7 +168,7 @@ public class MediaBrowserActivityTabletTest {
 
 	@Test
 	public void identifyAndFindSubtitleOpenFromTheInfoPaneOverTheTabsUntilClosed() throws Exception {
-		// The overlays search the sites at once.
+		// The overlays search the sites at once; finding subtitles needs the pro version.
 		SiteServer sites = SiteServer.start();
 		pick(activity.findViewById(R.id.video_info_button_options), activity.getString(R.string.action_identify_video));
 		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, activity.getActionBar().getNavigationMode());
@@ -180,6 +181,7 @@ public class MediaBrowserActivityTabletTest {
 
 		pick(activity.findViewById(R.id.video_info_button_options), activity.getString(R.string.action_find_subtitle));
 		assertNotNull(activity.getFragmentManager().findFragmentByTag("find_subtitle"));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof GetProDialog);
 		activity.onBackPressed();
 		idle(300);
 		assertEquals(null, activity.getFragmentManager().findFragmentByTag("find_subtitle"));
