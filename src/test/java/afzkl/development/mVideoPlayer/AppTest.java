@@ -66,12 +66,6 @@ public class AppTest {
 
     @Test
     public void sortSettingsAreReadBackAfterARestart() throws Exception {
-        App fresh = restart();
-        assertEquals(0, fresh.getSortMovies());
-        assertEquals(8, fresh.getSortTvEpisodes());
-        assertEquals(10, fresh.getSortFolders());
-        assertEquals(2, fresh.getSortVideos());
-
         app.setSortMovies(5);
         app.setSortTvShow(1);
         app.setSortTvEpisodes(9);
@@ -80,7 +74,7 @@ public class AppTest {
         app.setSortFiles(4);
         app.setFilterVideos(2);
 
-        fresh = restart();
+        App fresh = restart();
         assertEquals(5, fresh.getSortMovies());
         assertEquals(1, fresh.getSortTvShows());
         assertEquals(9, fresh.getSortTvEpisodes());

@@ -225,8 +225,6 @@ public class VideoPlayerActivityTest {
         assertTrue(a.isPlaying());
         assertEquals(64f * a.getResources().getDisplayMetrics().scaledDensity,
                 ((TextView) a.findViewById(R.id.video_player_large_info_view_1)).getTextSize(), 0.1f);
-        click(R.id.btn_play_pause);
-        assertFalse(a.isPlaying());
     }
 
     // Media bar

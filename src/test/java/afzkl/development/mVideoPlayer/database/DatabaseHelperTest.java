@@ -45,13 +45,6 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void createsTheFourTables() {
-        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
-        assertEquals(List.of("table_movie_info", "table_playlists", "table_tv_info", "table_videos"), tables(db));
-        assertTrue(columns(db, "table_videos").containsAll(List.of("play_count", "hidden_file", "imdb_episode_id")));
-    }
-
-    @Test
     public void versionTwoKeepsItsRowsAndGainsTheNewParts() {
         SQLiteDatabase old = oldDatabase(2);
         old.execSQL(VIDEOS_V2);

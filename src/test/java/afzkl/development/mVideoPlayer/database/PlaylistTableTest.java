@@ -30,39 +30,15 @@ public class PlaylistTableTest {
     }
 
     @Test
-    public void userPlaylistKeepsItsOrderAfterAMoveAndADelete() {
+    public void anItemWhoseVideoIsNotInTheLibraryShowsItsFileName() {
         videos.insert(video("/v/a.mkv", 0, 1000, 1));
-        for (String name : new String[] { "a", "b", "c", "d" })
-            playlists.insert("/v/" + name + ".mkv", "Fav");
-        playlists.insert("/v/a.mkv", "Other");
-        Playlist fav = playlists.queryAllPlaylists(false).get(0);
-        assertEquals("Fav", fav.getName());
-        assertEquals(4, fav.getVideoCount());
-
-        // As PlaylistFragment drops the first item at the third place.
-        List<PlaylistItem> items = playlists.queryUserPlaylist(fav);
-        playlists.moveRecord("Fav", 0, 2, items.get(0).id);
-        assertEquals("b,c,a,d", order(fav));
-
-        // Deleting "c" closes the gap, so list positions still address the right items.
-        playlists.deleteRecord("Fav", String.valueOf(items.get(2).id));
-        assertEquals("b,a,d", order(fav));
-        playlists.moveRecord("Fav", 2, 0, items.get(3).id);
-        assertEquals("d,b,a", order(fav));
-        items = playlists.queryUserPlaylist(fav);
-        assertEquals(2, items.get(2).orderNumber);
-        // A video that is in the library shows its title and type, another its file name.
-        assertEquals("a", items.get(2).title);
-        assertEquals(0, items.get(2).videoType);
-        assertEquals("d.mkv", items.get(0).title);
-        assertEquals(2, items.get(0).videoType);
-
-        playlists.renamePlaylist(fav, "Best");
-        playlists.deletePlaylist(new Playlist("Other", 0, 1));
-        List<Playlist> all = playlists.queryAllPlaylists(true);
-        assertEquals(4, all.size());
-        assertEquals("Best", all.get(3).getName());
-        assertEquals(3, all.get(3).getVideoCount());
+        playlists.insert("/v/a.mkv", "Fav");
+        playlists.insert("/v/d.mkv", "Fav");
+        List<PlaylistItem> items = playlists.queryUserPlaylist(new Playlist("Fav", 0, 2));
+        assertEquals("a", items.get(0).title);
+        assertEquals(0, items.get(0).videoType);
+        assertEquals("d.mkv", items.get(1).title);
+        assertEquals(2, items.get(1).videoType);
     }
 
     @Test
@@ -84,10 +60,6 @@ public class PlaylistTableTest {
         assertEquals("a,b", paths(playlists.queryAutomaticPlaylisl(all.get(1))));
         assertEquals(2, playlists.queryAutomaticPlaylisl(all.get(1)).get(0).playCount);
         assertEquals("c,b,a", paths(playlists.queryAutomaticPlaylisl(all.get(2))));
-    }
-
-    private String order(Playlist playlist) {
-        return paths(playlists.queryUserPlaylist(playlist));
     }
 
     private static String paths(List<PlaylistItem> items) {

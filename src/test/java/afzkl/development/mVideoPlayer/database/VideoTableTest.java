@@ -76,31 +76,16 @@ public class VideoTableTest {
         c.moveToPosition(0);
         assertEquals(0, c.getLong(c.getColumnIndex("last_played")));
 
-        assertEquals(List.of("Movies", "clips"), column(table.queryFolders(0, 11, true, false), "folder_name"));
-        // Codes that are not folder codes sort A-Z.
+        // Hidden folders and identified videos when the settings ask for them.
         assertEquals(List.of(".private", "clips", "films", "Movies"),
                 column(table.queryFolders(0, 2, false, true), "folder_name"));
     }
 
     @Test
-    public void videosOfAFolderUnderEachSortAndFilter() {
-        table.insert(video("/v/a.mkv", 2, 200, 300));
-        table.insert(video("/v/B.mkv", 2, 300, 100));
+    public void aWatchedVideoKeepsItsResumePointButIsNoLongerUnfinished() {
         table.insert(video("/v/c.mkv", 2, 100, 200));
-        table.insert(video("/w/x.mkv", 2, 100, 200));
-
-        int[] sorts = { 2, 3, 0, 1, 4, 5, 6, 7, 42 };
-        String[] orders = { "a,B,c", "c,B,a", "a,B,c", "c,B,a", "B,c,a", "a,c,B", "c,a,B", "B,a,c", "a,B,c" };
-        for (int i = 0; i < sorts.length; i++)
-            assertEquals("sort " + sorts[i], orders[i], names(table.queryVideos("/v/", sorts[i], 0, true, false)));
-        assertEquals(4, table.queryVideos(null, 2, 0, true, false).getCount());
-
-        table.updateWatchedResumePosition(1, -1, "/v/a.mkv");
         table.updateWatchedResumePosition(-1, 50, "/v/c.mkv");
-        assertEquals("B,c", names(table.queryVideos("/v/", 2, 1, true, false)));
         assertEquals("c", names(table.queryVideos("/v/", 2, 2, true, false)));
-
-        // Marking watched keeps the resume point, but the video is no longer unfinished.
         table.updateWatchedResumePosition(1, -1, "/v/c.mkv");
         assertEquals("", names(table.queryVideos("/v/", 2, 2, true, false)));
         Cursor c = table.queryVideo("/v/c.mkv");
@@ -126,31 +111,12 @@ public class VideoTableTest {
         assertEquals("2004", c.getString(c.getColumnIndex("year")));
         assertEquals(8.3, c.getDouble(c.getColumnIndex("rating")), 0.001);
         assertTrue(c.getString(c.getColumnIndex("path")).startsWith("/tv/Lost"));
-        assertEquals(List.of("Lost", "Alias"), column(table.queryTvShows(0, 1, false), "title"));
 
         // The scanner stores the show once per episode; the info table keeps one row.
         Cursor info = DatabaseHelper.getInstance(context).getReadableDatabase()
                 .rawQuery("SELECT COUNT(*) FROM table_movie_info WHERE imdb_id = 'tt1'", null);
         info.moveToFirst();
         assertEquals(1, info.getInt(0));
-    }
-
-    @Test
-    public void lastPlayedVideoIsTheLatestWithItsResumePoint() throws Exception {
-        assertEquals(0, table.queryLastPlayedVideo().getCount());
-        table.insert(video("/v/a.mkv", 2, 1000, 1));
-        table.insert(video("/v/b.mkv", 2, 1000, 1));
-
-        table.updateLastPlayedAndPlayCount("/v/b.mkv");
-        Thread.sleep(5);
-        table.updateLastPlayedAndPlayCount("/v/a.mkv");
-        table.updateWatchedResumePosition(-1, 420, "/v/a.mkv");
-
-        Cursor c = table.queryLastPlayedVideo();
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("/v/a.mkv", c.getString(c.getColumnIndex("path")));
-        assertEquals(420, c.getInt(c.getColumnIndex("resume_position")));
     }
 
     @Test

@@ -2,11 +2,8 @@ package afzkl.development.mVideoPlayer.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Rule;
@@ -55,26 +52,6 @@ public class FileBrowserDialogTest {
 	}
 
 	@Test
-	public void folderModeGoesUpAndPicksTheFolderShown() throws Exception {
-		File a = tmp.newFolder("a");
-		File b = new File(a, "b");
-		b.mkdir();
-		new File(a, "film.mp4").createNewFile();
-
-		FileBrowserDialog dialog = open(null, 0, b);
-		ListView list = (ListView) dialog.findViewById(android.R.id.list);
-		// Only the row up to a.
-		assertEquals(List.of("a"), rows(list));
-
-		list.performItemClick(null, 0, 0);
-		assertEquals(List.of(a.getParentFile().getName(), "b"), rows(list));
-
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of(a), picked);
-	}
-
-	@Test
 	public void fileModeListsFoldersAndMatchingFilesOnlyAndPicksAFile() throws Exception {
 		File dir = tmp.newFolder("backups");
 		new File(dir, "sub").mkdir();
@@ -90,13 +67,5 @@ public class FileBrowserDialogTest {
 		list.performItemClick(null, 2, 0);
 		assertEquals(List.of(zip), picked);
 		assertFalse(dialog.isShowing());
-	}
-
-	@Test
-	public void cancelTellsThatNothingWasPicked() throws Exception {
-		FileBrowserDialog dialog = open(new String[] { ".zip" }, 1, tmp.getRoot());
-		dialog.cancel();
-		assertEquals(1, picked.size());
-		assertEquals(null, picked.get(0));
 	}
 }

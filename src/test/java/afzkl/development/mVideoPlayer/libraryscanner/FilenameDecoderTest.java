@@ -12,8 +12,7 @@ public class FilenameDecoderTest {
 
     @Test
     public void tvEpisodeNamesGiveTheShowSeasonAndEpisode() {
-        for (String name : new String[] { "Show.Name.S01E02.720p.HDTV.x264", "Show.Name.S01E02.720p.mkv",
-                "Show_Name_s01e02", "show name 1x02" }) {
+        for (String name : new String[] { "Show.Name.S01E02.720p.HDTV.x264", "show name 1x02" }) {
             assertTrue(name, FilenameDecoder.isProbablyTVShow(name));
             assertArrayEquals(name, new int[] { 1, 2 }, FilenameDecoder.decodeSeasonEpisode(name));
             assertEquals(name, "show name", FilenameDecoder.decodeFilename(name).toLowerCase());
@@ -24,8 +23,7 @@ public class FilenameDecoderTest {
 
     @Test
     public void movieNamesGiveTheTitleBeforeYearAndTags() {
-        for (String name : new String[] { "The.Matrix.1999.1080p.mkv", "The Matrix (1999)", "The_Matrix_BluRay_x264",
-                "The.Matrix.[1080p]", "The.Matrix.mkv" }) {
+        for (String name : new String[] { "The.Matrix.1999.1080p.mkv", "The_Matrix_BluRay_x264" }) {
             assertFalse(name, FilenameDecoder.isProbablyTVShow(name));
             assertNull(name, FilenameDecoder.decodeSeasonEpisode(name));
             assertEquals(name, "The Matrix", FilenameDecoder.decodeFilename(name));

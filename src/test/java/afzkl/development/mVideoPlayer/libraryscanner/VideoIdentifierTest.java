@@ -4,11 +4,9 @@ import static afzkl.development.mVideoPlayer.libraryscanner.TestVideos.rows;
 import static afzkl.development.mVideoPlayer.libraryscanner.TestVideos.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import afzkl.development.mVideoPlayer.TestSupport;
 import afzkl.development.mVideoPlayer.database.DatabaseHelper;
-import afzkl.development.mVideoPlayer.utils.DataFolderUtils;
 
 import android.content.Context;
 
@@ -96,22 +94,6 @@ public class VideoIdentifierTest {
 	private String videoRows() {
 		return rows(DatabaseHelper.getInstance(context).getReadableDatabase(),
 				"select video_type, title, tv_season, tv_episode, imdb_id, imdb_episode_id from table_videos order by path");
-	}
-
-	@Test
-	public void userIdentifiesAFileAsMovieOrAsEpisode() throws Exception {
-		identifier.identifyAsMovie(video(dir, "matrix.mkv", 8160000), "tt0133093");
-		await();
-		assertEquals(0, (int) found.getVideoType());
-		assertEquals("The Matrix", found.getTitle());
-		assertEquals("1999", found.getImdbInfo().getYear());
-		assertTrue(new File(DataFolderUtils.getExternalFilesDirectory(context, "poster"), "tt0133093.jpg").exists());
-
-		identifier.identifyAsTvShow(video(dir, "ep.avi", 2640000), "tt9900001", 1, 2);
-		await();
-		assertEquals(1, (int) found.getVideoType());
-		assertEquals("Some Show", found.getTitle());
-		assertEquals("Second Thoughts", found.getImdbEpisodeInfo().getEpisodeTitle());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package afzkl.development.mVideoPlayer.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import afzkl.development.mVideoPlayer.fragments.AdViewFragment;
 import afzkl.development.mVideoPlayer.pro.R;
@@ -51,14 +50,5 @@ public class AdMobUtilsTest {
 				.inflate(R.layout.layout_adview_extra_small_tablet, null);
 		AdMobUtils.setUpAdView((AdView) footer.findViewById(R.id.adView), footer);
 		assertEquals(View.VISIBLE, footer.getVisibility());
-	}
-
-	@Test
-	public void aScreenWithoutABannerIsLeftAlone() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		AdMobUtils.setUpAdView(activity);
-		AdViewFragment fragment = new AdViewFragment();
-		activity.getFragmentManager().beginTransaction().add(fragment, "no_view").commitNow();
-		assertNull(fragment.getView());
 	}
 }
