@@ -36,4 +36,9 @@ public class RarFile
 	{
 		mArchive.extractFile(header.getHeader(), out);
 	}
+
+	public void close() throws IOException
+	{
+		mArchive.close();
+	}
 }

@@ -36,7 +36,7 @@ public class Archive
 		// when that open fails.
 		try
 		{
-			new ZipFile(archivePath);
+			new ZipFile(archivePath).close();
 			mType = TYPE_ZIP;
 			mZipFile = new ZipFile(new File(archivePath));
 		}
@@ -112,8 +112,9 @@ public class Archive
 					out.write(buf, 0, len);
 				}
 				
-				// The last buffered bytes reach the file only when the finally block closes out. A
-				// failing close is only logged, and true is still returned.
+				// The last buffered bytes reach the file only when out is closed, so a failing close
+				// gives false.
+				out.close();
 				return true;
 			}
 			catch (Exception e)
@@ -159,5 +160,20 @@ public class Archive
 	public String getPath()
 	{
 		return mPath;
+	}
+	
+	/**
+	 * Releases the open ZIP or RAR file. The archive can't be read after this.
+	 */
+	public void close()
+	{
+		try
+		{
+			if (mZipFile != null)
+				mZipFile.close();
+			if (mRarFile != null)
+				mRarFile.close();
+		}
+		catch (Exception e) { e.printStackTrace(); }
 	}
 }

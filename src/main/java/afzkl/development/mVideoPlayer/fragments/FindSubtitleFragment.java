@@ -279,6 +279,7 @@ public class FindSubtitleFragment extends Fragment implements AdapterView.OnItem
 				subtitles.add(entry);
 
 		if (subtitles.isEmpty()) {
+			archive.close();
 			Toast.makeText(mContext, R.string.find_subtitle_extract_error, Toast.LENGTH_LONG).show();
 		} else if (subtitles.size() == 1) {
 			extract(archive, subtitles.get(0));
@@ -316,6 +317,7 @@ public class FindSubtitleFragment extends Fragment implements AdapterView.OnItem
 
 	private void write(Archive archive, ArchiveEntry entry, File target) {
 		boolean extracted = archive.extractFile(entry, target.getPath());
+		archive.close();
 		Toast.makeText(mContext, extracted ? R.string.find_subtitle_extract_success : R.string.find_subtitle_extract_error,
 				Toast.LENGTH_LONG).show();
 		new File(archive.getPath()).delete();

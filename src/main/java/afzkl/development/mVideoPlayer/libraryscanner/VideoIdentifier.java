@@ -229,8 +229,8 @@ public class VideoIdentifier {
 
 	/**
 	 * Downloads poster link 1 to poster/<imdbId>.jpg in the external files folder, replacing any
-	 * earlier file. This does nothing without IMDb info or with an empty link, and download errors
-	 * are only logged.
+	 * earlier file only once the download is complete. This does nothing without IMDb info or with
+	 * an empty link, and download errors are only logged.
 	 */
 	private void savePoster(VideoObject obj) {
 		if (obj.getImdbInfo() != null) {
@@ -238,18 +238,21 @@ public class VideoIdentifier {
 			String url = obj.getImdbInfo().getPosterLink(1);
 			if (url != null && !url.equals("")) {
 				File file = new File(DataFolderUtils.getExternalFilesDirectory(mContext, "poster"), imdbid + ".jpg");
+				File part = new File(file.getPath() + ".part");
 				InputStream sIn = null;
 				BufferedOutputStream sOut = null;
 				try {
 					URLConnection connection = new URL(url).openConnection();
 					sIn = connection.getInputStream();
-					sOut = new BufferedOutputStream(new FileOutputStream(file));
+					sOut = new BufferedOutputStream(new FileOutputStream(part));
 
 					byte[] b = new byte[1024];
 					int read;
 					while ((read = sIn.read(b)) != -1)
 						sOut.write(b, 0, read);
 
+					sOut.close();
+					part.renameTo(file);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -259,6 +262,7 @@ public class VideoIdentifier {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
+					part.delete();
 
 					// drop files too small to be a real poster
 					if (file.exists() && file.length() < 100)
@@ -392,7 +396,8 @@ public class VideoIdentifier {
 	private class IdentifierThread extends Thread {
 
 		private String[] videos;
-		private boolean isRunning = false;
+		// Running from creation, so a second run() before this thread starts is still ignored.
+		private volatile boolean isRunning = true;
 		private boolean identify = true;
 
 		public IdentifierThread(String[] videos, boolean identify) {
