@@ -54,6 +54,9 @@ public class LastPlayedShortcutActivity extends Activity {
             Toast.makeText(context, context.getString(R.string.last_played_no_video), Toast.LENGTH_LONG).show();
             started = false;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return started;
     }

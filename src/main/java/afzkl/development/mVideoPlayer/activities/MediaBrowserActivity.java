@@ -219,8 +219,8 @@ public class MediaBrowserActivity extends SlidingActivity implements
 		loadPreferences();
 
 		// The flag is read in onResume and not changed in between, so onPause pauses only a
-		// detector that was resumed.
-		if (shakeToResumeLastVideo) {
+		// detector that was resumed. A tablet pass that returned before init has no detector.
+		if (shakeToResumeLastVideo && mShakeDetector != null) {
 			mShakeDetector.resume();
 		}
 	}
@@ -229,7 +229,7 @@ public class MediaBrowserActivity extends SlidingActivity implements
 	protected void onPause() {
 		super.onPause();
 
-		if (shakeToResumeLastVideo) {
+		if (shakeToResumeLastVideo && mShakeDetector != null) {
 			// Uses the flag from the last onResume, keeping the resume and pause calls paired.
 			mShakeDetector.pause();
 		}

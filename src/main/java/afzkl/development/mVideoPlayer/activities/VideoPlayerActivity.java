@@ -741,8 +741,9 @@ public class VideoPlayerActivity extends Activity implements
 					switch (mUriMatcher.match(getIntent().getData())) {
 					case 1:
 						App.debug(getIntent().getDataString());
+						Cursor c = null;
 						try {
-							Cursor c = getContentResolver().query(
+							c = getContentResolver().query(
 									getIntent().getData(),
 									new String[] { "_data" }, null, null,
 									null);
@@ -751,9 +752,12 @@ public class VideoPlayerActivity extends Activity implements
 							c.moveToFirst();
 							final int idx = c.getColumnIndex("_data");
 							filePath = c.getString(idx);
-							c.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (c != null) {
+								c.close();
+							}
 						}
 						break;
 
@@ -1426,9 +1430,12 @@ public class VideoPlayerActivity extends Activity implements
 		mBarFragment.setDuration(mVideoView.getDuration());
 		mBarFragment.setSeekBarMax(mVideoView.getDuration());
 		// Restores the pending start point: the resume position, or the saved one after a restart.
-		mBarFragment.setSeekBarProgress(startPlaybackAt);
-		mBarFragment.setCurrentPosition(startPlaybackAt);
-		seekTo(startPlaybackAt);
+		// -1 (next, previous, shuffle) leaves the start untouched.
+		if (startPlaybackAt > -1) {
+			mBarFragment.setSeekBarProgress(startPlaybackAt);
+			mBarFragment.setCurrentPosition(startPlaybackAt);
+			seekTo(startPlaybackAt);
+		}
 		// Recomputed here because the gesture speed depends on the duration, which is known only
 		// once the player is prepared.
 		calculateSeekMultiplicator(mp.getDuration());
@@ -2419,6 +2426,9 @@ public class VideoPlayerActivity extends Activity implements
 				}
 			} else {
 				title = new File(videoPath).getName();
+			}
+			if (c != null) {
+				c.close();
 			}
 			return title;
 		}

@@ -94,12 +94,16 @@ public class PropertiesDialog extends AlertDialog implements DialogInterface.OnC
 			// The stored duration is a long that is narrowed to int before formatting.
 			mDurationView.setText(VideoFileUtils.formatDuration((int) c.getLong(c.getColumnIndex("duration"))));
 		}
+		if(c != null)
+			c.close();
 		c = getInfoFromMediaProvider();
 		if(c != null && c.getCount() > 0){
 			c.moveToFirst();
 			int m_column = c.getColumnIndex(MediaStore.Video.VideoColumns.MIME_TYPE);
 			mMimeTypeView.setText(c.getString(m_column));
 		}
+		if(c != null)
+			c.close();
 		// When there is no thumbnail, the image and its divider are hidden together so no empty
 		// gap is left.
 		if(mThumbnail != null){
@@ -129,10 +133,14 @@ public class PropertiesDialog extends AlertDialog implements DialogInterface.OnC
 		if (resolver != null)
 	        mCursorExternal = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Projection, Where , WhereArgs, null);
 		if(mCursorExternal == null || mCursorExternal.getCount() <= 0){
+			if(mCursorExternal != null)
+				mCursorExternal.close();
 			mCursorInternal = resolver.query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, Projection, Where , WhereArgs, null);
 			if(mCursorInternal == null || mCursorInternal.getCount() <= 0){
 				// An empty external cursor is dropped here as well, so the caller sees null
 				// instead of an empty cursor.
+				if(mCursorInternal != null)
+					mCursorInternal.close();
 				mCursorExternal = null;
 			}
 			else{
