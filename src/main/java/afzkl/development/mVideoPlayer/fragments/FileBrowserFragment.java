@@ -471,9 +471,9 @@ public class FileBrowserFragment extends AdViewFragment implements
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			FileRowSort obj = mAdapter.getItem(info.position);
 
-			// The video-info entry appears only when taps skip the info screen, since otherwise a
-			// tap already opens it.
-			if (skipVideoInfoScreen)
+			// The video-info entry appears only on a video, and only when taps skip the info
+			// screen, since otherwise a tap already opens it.
+			if (skipVideoInfoScreen && obj.type == 0 && obj.file.isFile())
 				menu.add(0, MENU_ACTION_VIDEO_INFO, 0,
 						R.string.action_video_info);
 
@@ -583,9 +583,9 @@ public class FileBrowserFragment extends AdViewFragment implements
 		@Override
 		public int getViewTypeCount() {
 			int count = 1;
-			if (getItem(0).type == 1)
+			if (getCount() > 0 && getItem(0).type == 1)
 				count++;
-			if (getItem(1).type == 2)
+			if (getCount() > 1 && getItem(1).type == 2)
 				count++;
 			return count;
 		}
@@ -798,10 +798,10 @@ public class FileBrowserFragment extends AdViewFragment implements
 							name.toLowerCase());
 					break;
 				case 4:
-					result = (int) (file.length() - another.file.length());
+					result = Long.compare(file.length(), another.file.length());
 					break;
 				case 5:
-					result = (int) (another.file.length() - file.length());
+					result = Long.compare(another.file.length(), file.length());
 					break;
 				}
 			}

@@ -58,7 +58,7 @@ public class FileSourcesListFragment extends Fragment implements
 			Bundle savedInstanceState) {
 
 		View fragView = inflater.inflate(R.layout.fragment_file_sources,
-				container);
+				container, false);
 
 		mList = (ListView) fragView.findViewById(R.id.listview);
 		mEmptyView = (TextView) fragView.findViewById(R.id.emptyview);

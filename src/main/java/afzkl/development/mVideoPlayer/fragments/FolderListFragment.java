@@ -169,6 +169,8 @@ public class FolderListFragment extends Fragment implements
 	public void onDestroy() {
 		// Uses the same tag as the registration, so refreshes stop reaching this fragment.
 		getApp().removeRefreshListener(FRAGMENT_TAG);
+		if (mAdapter != null)
+			mAdapter.changeCursor(null);
 		super.onDestroy();
 	}
 
@@ -279,7 +281,9 @@ public class FolderListFragment extends Fragment implements
 		
 		if (isMobileLayout()) {
 			if (createNewAdapter || mAdapter == null) {
-				// Create the adapter
+				// Create the adapter, closing the cursor of the one it replaces
+				if (mAdapter != null)
+					mAdapter.changeCursor(null);
 				mAdapter = new FolderAdapter(getActivity(), c);
 			} else {
 				mAdapter.changeCursor(c);
@@ -306,7 +310,9 @@ public class FolderListFragment extends Fragment implements
 			}
 	
 			if (createNewAdapter || mAdapter == null) {
-				// Create the adapter
+				// Create the adapter, closing the cursor of the one it replaces
+				if (mAdapter != null)
+					mAdapter.changeCursor(null);
 				mAdapter = new FolderAdapter(getActivity(), c);
 			} else {
 				mAdapter.changeCursor(c);

@@ -598,6 +598,9 @@ public class PlaylistFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(ArrayList<PlaylistItem> result) {
+			// The user may have left the screen while the playlist loaded.
+			if (getActivity() == null)
+				return;
 			mAdapter = new PlaylistAdapter(result, mPlaylist);
 			mListView.setAdapter(mAdapter);
 			mListView.setDropListener(mPlaylist.getType() == 0 ? mAdapter : null);
@@ -769,7 +772,7 @@ public class PlaylistFragment extends Fragment {
 
 		/**
 		 * Reorders the in-memory list first so the view updates at once, then stores the move by
-		 * playlist name, old and new index and item id on a worker thread.
+		 * playlist name, old and new index and item id on a background thread, one move after another.
 		 */
 		@Override
 		public void drop(final int from, final int to) {
@@ -777,13 +780,14 @@ public class PlaylistFragment extends Fragment {
 	        mPlayListItems.remove(from);
 	        mPlayListItems.add(to, s);
 	        notifyDataSetChanged();
-	        new Thread(new Runnable() {
+	        // One move at a time, in the order they were made.
+	        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 				
 				@Override
 				public void run() {
 					mPlaylistTable.moveRecord(mPlaylist.getName(), from, to, s.id);
 				}
-			}).start();
+			});
 		}
 
 	}

@@ -187,10 +187,11 @@ public class SubtitleOffsetFragment extends Fragment {
     }
 
     /**
-     * The cast truncates toward zero, e.g. 1.2345 s gives 1234 ms and -1.2345 s gives -1234 ms.
+     * Rounds to the nearest millisecond, so the float error of repeated 0.2 s steps is dropped, e.g.
+     * -0.19999999 s gives -200 ms.
      */
     public int getOffsetMilli() {
-        return (int) (mValue * 1000);
+        return Math.round(mValue * 1000);
     }
 
 }

@@ -150,6 +150,8 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 		// Unregisters the listener so the App no longer calls refreshData on this fragment after
 		// it is destroyed.
 		getApp().removeRefreshListener(FRAGMENT_TAG);
+		if (mAdapter != null)
+			mAdapter.changeCursor(null);
 
 		super.onDestroy();
 	}
@@ -287,6 +289,9 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 
 			if (isMobileLayout()) {
 				if (createNewAdapter || mAdapter == null) {
+					// changeCursor(null) closes the cursor of the adapter being replaced.
+					if (mAdapter != null)
+						mAdapter.changeCursor(null);
 					mAdapter = new TvShowAdapter(getActivity(), c);
 				} else {
 					mAdapter.changeCursor(c);
@@ -306,6 +311,8 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 				}
 
 				if (createNewAdapter || mAdapter == null) {
+					if (mAdapter != null)
+						mAdapter.changeCursor(null);
 					mAdapter = new TvShowAdapter(getActivity(), c);
 					mListView.setAdapter(mAdapter);
 				} else {

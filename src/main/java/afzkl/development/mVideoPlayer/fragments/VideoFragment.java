@@ -182,6 +182,13 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 	public void onDestroy() {
 		super.onDestroy();
 
+		// A query still running finishes in onCancelled, which closes its cursor.
+		if (mQueryTask != null) {
+			mQueryTask.cancel(false);
+		}
+		if (mAdapter != null) {
+			mAdapter.changeCursor(null);
+		}
 		getApp().removeRefreshListener(FRAGMENT_TAG);
 	}
 
@@ -480,9 +487,11 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 
 		@Override
 		protected void onPostExecute(Cursor result) {
-			// changeCursor closes the previous cursor. A newly created adapter takes the cursor
-			// without closing the old adapter's one.
+			// changeCursor closes the previous cursor, also when a new adapter replaces the old one.
 			if (mForceNewAdapter || mAdapter == null) {
+				if (mAdapter != null) {
+					mAdapter.changeCursor(null);
+				}
 				mAdapter = new ThumbnailAdapter(getActivity(), result);
 			} else {
 				mAdapter.changeCursor(result);
@@ -506,6 +515,13 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 
 			if (mAnimate)
 				setListShown(true, true);
+		}
+
+		@Override
+		protected void onCancelled(Cursor result) {
+			if (result != null) {
+				result.close();
+			}
 		}
 
 		/**
@@ -714,7 +730,9 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 	private void markSelectedPathsWatched(final ArrayList<String> paths,
 			final boolean watched) {
 		// The database writes run on a worker thread. The refresh is posted back to the UI thread
-		// through mList, which this path, reached only from the list's action mode, relies on.
+		// through mList, which this path, reached only from the list's action mode, relies on. The
+		// App is taken now, as the fragment may have left its activity when the writes finish.
+		final App app = getApp();
 		new Thread(new Runnable() {
 
 			@Override
@@ -730,7 +748,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 
 					@Override
 					public void run() {
-						getApp().notifyRefreshListeners(false,
+						app.notifyRefreshListeners(false,
 								null);
 					}
 				});
