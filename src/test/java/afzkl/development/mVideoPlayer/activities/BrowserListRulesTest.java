@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.RandomAccessFile;
 import java.util.List;
 
 /** Each sort and filter the sliding menu offers reaches the list shown, in the phone form. */
@@ -99,12 +100,16 @@ public class BrowserListRulesTest {
 		sort(7, "boat trip.mp4", "beach.mp4");
 		filter(2, "beach.mp4");
 
+		// The file browser reads the disk, where a 3 GB video (sparse) sits beside the small ones.
+		try (RandomAccessFile big = new RandomAccessFile(path("Holiday/big.mp4"), "rw")) {
+			big.setLength(3_000_000_000L);
+		}
 		section(MediaBrowserActivity.TAB_BROWSE);
 		tap(1);
 		tap(2);
-		sort(1, "Up to videos", "boat trip.mp4", "beach.mp4");
-		sort(4, "Up to videos", "boat trip.mp4", "beach.mp4");
-		sort(5, "Up to videos", "beach.mp4", "boat trip.mp4");
-		sort(0, "Up to videos", "beach.mp4", "boat trip.mp4");
+		sort(1, "Up to videos", "boat trip.mp4", "big.mp4", "beach.mp4");
+		sort(4, "Up to videos", "boat trip.mp4", "beach.mp4", "big.mp4");
+		sort(5, "Up to videos", "big.mp4", "beach.mp4", "boat trip.mp4");
+		sort(0, "Up to videos", "beach.mp4", "big.mp4", "boat trip.mp4");
 	}
 }

@@ -14,16 +14,22 @@ import afzkl.development.mVideoPlayer.fragments.VideoInfoFragment;
 import afzkl.development.mVideoPlayer.pro.R;
 
 import android.app.ActionBar;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,6 +101,21 @@ public class MediaBrowserActivityTabletTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h1280dp-port-xhdpi")
+	public void inPortraitWithShakeToResumeOnItAsksForLandscapeAndThenBuildsTheTabs() {
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("media_browser_shake_to_resume", true)
+				.commit();
+		ActivityController<MediaBrowserActivity> browser = Robolectric.buildActivity(MediaBrowserActivity.class).setup();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, browser.get().getRequestedOrientation());
+		browser.pause();
+
+		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
+		browser.resume().recreate();
+		idle(600);
+		assertEquals(4, browser.get().getActionBar().getTabCount());
+	}
+
+	@Test
 	public void theTvTabShowsAShowBesideItsEpisodesThatFillTheInfoPane() throws Exception {
 		tab(1);
 		AbsListView shows = pane(R.id.fragment_content_left, R.id.listview);
@@ -118,8 +139,10 @@ public class MediaBrowserActivityTabletTest {
 		AbsListView grid = pane(R.id.fragment_content_right, R.id.gridview);
 		assertEquals(List.of("Show all", "Clips", "Holiday"), rows(folders));
 		assertEquals(List.of("beach.mp4", "boat trip.mp4", "cat.mp4"), rows(grid));
+		Cursor all = ((CursorAdapter) grid.getAdapter()).getCursor();
 		tap(folders, 2);
 		assertEquals(List.of("beach.mp4", "boat trip.mp4"), rows(grid));
+		assertTrue(all.isClosed());
 		tap(grid, 1);
 		assertEquals(path("Holiday/boat trip.mp4"), infoPath());
 	}

@@ -31,14 +31,17 @@ import android.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,8 +160,14 @@ public class MediaBrowserActivityTest {
 		assertEquals(List.of("Clips", "Holiday"), rows(content()));
 	}
 
-	/** Clicks the item of the list's selection mode that has this title. */
+	/** Clicks the item of the list's selection mode that has this title, and lets its work end. */
 	private void action(ListView list, int title) throws Exception {
+		click(list, title);
+		Thread.sleep(100);
+		idle(300);
+	}
+
+	private void click(ListView list, int title) throws Exception {
 		Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
 		Field callback = AbsListView.class.getDeclaredField("mMultiChoiceModeCallback");
 		mode.setAccessible(true);
@@ -168,8 +177,6 @@ public class MediaBrowserActivityTest {
 			MenuItem item = m.getMenu().getItem(i);
 			if (item.isVisible() && item.getTitle().equals(activity.getString(title))) {
 				((ActionMode.Callback) callback.get(list)).onActionItemClicked(m, item);
-				Thread.sleep(100);
-				idle(300);
 				return;
 			}
 		}
@@ -213,6 +220,43 @@ public class MediaBrowserActivityTest {
 		content().setItemChecked(1, true);
 		action(content(), R.string.action_delete);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DeleteDialog);
+	}
+
+	@Test
+	public void leavingAFolderWhileItsVideosLoadOrAreMarkedWatchedIsQuiet() throws Exception {
+		ActivityController<MediaBrowserActivity> browser = Robolectric.buildActivity(MediaBrowserActivity.class).setup();
+		activity = browser.get();
+		idle(600);
+		section(2);
+		content().performItemClick(content().getChildAt(1), 1, 0);
+		activity.getFragmentManager().executePendingTransactions();
+		browser.pause().stop().destroy();
+		Thread.sleep(200);
+		idle(600);
+
+		String beach = path("Holiday/beach.mp4");
+		browser = Robolectric.buildActivity(MediaBrowserActivity.class).setup();
+		activity = browser.get();
+		idle(600);
+		section(2);
+		tap(content(), 1);
+		idle(600);
+		content().setItemChecked(0, true);
+		click(content(), R.string.action_mark_watched);
+		Thread.sleep(200);
+		browser.pause().stop().destroy();
+		idle(600);
+		assertEquals(1, column("marked_watched", beach));
+	}
+
+	@Test
+	public void aNewFilterOnTheShowsClosesTheCursorOfTheListItReplaces() {
+		activity = BrowserLibrary.start();
+		section(1);
+		Cursor shows = ((CursorAdapter) content().getAdapter()).getCursor();
+		menu(MediaBrowserActivity.MENU_ACTION_FILTER_UNWATCHED_ONLY);
+		assertTrue(shows.isClosed());
+		assertEquals(List.of("Another Show", "Some Show"), rows(content()));
 	}
 
 	@Test
@@ -267,6 +311,22 @@ public class MediaBrowserActivityTest {
 		activity.onBackPressed();
 		assertEquals("Clips", rows(content()).get(1));
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void withTapsSkippingTheInfoScreenOnlyAVideosMenuOffersItsInfo() {
+		PreferenceManager.getDefaultSharedPreferences(BrowserLibrary.context()).edit()
+				.putBoolean("media_browser_skip_info_screen", true).commit();
+		activity = BrowserLibrary.start();
+		section(3);
+		tap(content(), 1);
+		tap(content(), 2);
+		assertFalse(content().showContextMenuForChild(content().getChildAt(0)));
+		content().showContextMenuForChild(content().getChildAt(2));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent info = started();
+		assertEquals(VideoInfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals(1, info.getIntExtra("position", -1));
 	}
 
 	@Test

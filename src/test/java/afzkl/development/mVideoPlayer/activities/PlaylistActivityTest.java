@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +49,7 @@ import java.util.concurrent.Callable;
 public class PlaylistActivityTest {
 
     private PlaylistTable playlists;
+    private ActivityController<PlaylistActivity> screen;
     private PlaylistActivity activity;
 
     @Before
@@ -61,7 +63,8 @@ public class PlaylistActivityTest {
             playlists.insert("/v/" + name + ".mkv", "Fav");
         playlists.insert("/v/d.mkv", "Other");
         videos.updateLastPlayedAndPlayCount("/v/d.mkv");
-        activity = Robolectric.buildActivity(PlaylistActivity.class, new Intent()).setup().get();
+        screen = Robolectric.buildActivity(PlaylistActivity.class, new Intent()).setup();
+        activity = screen.get();
         waitFor(() -> activity.getActionBar().getNavigationItemCount() > 0);
     }
 
@@ -138,6 +141,14 @@ public class PlaylistActivityTest {
         menuDialog(1, "delete_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> names().equals("[Fav]"));
         assertEquals(4, activity.getActionBar().getNavigationItemCount());
+    }
+
+    @Test
+    public void leavingWhileAPlaylistLoadsIsQuiet() throws InterruptedException {
+        activity.onNavigationItemSelected(3, 0);
+        screen.pause().stop().destroy();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

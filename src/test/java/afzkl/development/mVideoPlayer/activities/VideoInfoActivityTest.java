@@ -17,8 +17,13 @@ import afzkl.development.mVideoPlayer.database.VideoTable;
 import afzkl.development.mVideoPlayer.pro.R;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +34,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -130,11 +136,52 @@ public class VideoInfoActivityTest {
         assertNull(column(mPath, "path"));
     }
 
+    /** The media provider, which knows the video's type. */
+    public static class MediaStore extends ContentProvider {
+        static MatrixCursor answer;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            answer = new MatrixCursor(projection);
+            answer.addRow(new Object[] { 1, 1200000, "video/x-test" });
+            return answer;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void showsTheProperties() {
+        Robolectric.setupContentProvider(MediaStore.class, "media");
         click(9);
         assertEquals("Home.mp4", ((android.widget.TextView) ShadowDialog.getLatestDialog()
                 .findViewById(R.id.dialog_properties_textview_name)).getText().toString());
+        assertEquals("video/x-test", ((android.widget.TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.dialog_properties_textview_type)).getText().toString());
+        assertTrue(MediaStore.answer.isClosed());
     }
 
     @Test
