@@ -150,10 +150,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
             // If an earlier step failed, later steps still run, but upgradeTo stays behind and the
             // check below rebuilds everything.
             case 3:
-                String query = CREATE_TABLE_PLAYLISTS;
                 try
                 {
-                    db.execSQL(query);
+                    db.execSQL(CREATE_TABLE_PLAYLISTS);
                     upgradeTo = 4;
                 } catch (SQLException ex)
                 {
@@ -161,10 +160,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 }
             case 4:
             {
-                String query1 = "ALTER TABLE table_videos ADD COLUMN hidden_file INTEGER DEFAULT 0;";
                 try
                 {
-                    db.execSQL(query1);
+                    db.execSQL("ALTER TABLE table_videos ADD COLUMN hidden_file INTEGER DEFAULT 0;");
                     upgradeTo = 5;
                 } catch (SQLException e)
                 {

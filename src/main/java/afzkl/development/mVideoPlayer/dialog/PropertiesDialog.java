@@ -99,8 +99,7 @@ public class PropertiesDialog extends AlertDialog implements DialogInterface.OnC
 		c = getInfoFromMediaProvider();
 		if(c != null && c.getCount() > 0){
 			c.moveToFirst();
-			int m_column = c.getColumnIndex(MediaStore.Video.VideoColumns.MIME_TYPE);
-			mMimeTypeView.setText(c.getString(m_column));
+			mMimeTypeView.setText(c.getString(c.getColumnIndex(MediaStore.Video.VideoColumns.MIME_TYPE)));
 		}
 		if(c != null)
 			c.close();
