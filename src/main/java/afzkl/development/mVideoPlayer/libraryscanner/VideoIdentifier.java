@@ -237,7 +237,7 @@ public class VideoIdentifier {
 			String imdbid = obj.getImdbInfo().getImdbID();
 			String url = obj.getImdbInfo().getPosterLink(1);
 			if (url != null && !url.equals("")) {
-				File file = new File(DataFolderUtils.getExternalFilesDirectory(mContext, "poster"), imdbid + ".jpg");
+				File file = new File(DataFolderUtils.getExternalFilesDirectory(mContext, DataFolderUtils.TYPE_POSTERS), imdbid + ".jpg");
 				File part = new File(file.getPath() + ".part");
 				InputStream sIn = null;
 				BufferedOutputStream sOut = null;
