@@ -171,12 +171,12 @@ public class PlaylistActivity extends Activity implements ActionBar.OnNavigation
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean handled = false;
-        // On devices with a hardware menu key, releasing it triggers menu item 5 instead of the
+        // On devices with a hardware menu key, releasing it opens the overflow menu instead of the
         // default handling. Without such a key, or before the menu exists, the event passes
         // through.
         if (keyCode == KeyEvent.KEYCODE_MENU && mMainMenu != null
                 && ViewConfiguration.get(this).hasPermanentMenuKey()) {
-            mMainMenu.performIdentifierAction(5, 0);
+            mMainMenu.performIdentifierAction(PlaylistFragment.MENU_ACTION_OVERFLOW_WRAPPER, 0);
             handled = true;
         } else {
             handled = super.onKeyUp(keyCode, event);

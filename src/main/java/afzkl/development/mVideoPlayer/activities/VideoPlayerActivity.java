@@ -173,7 +173,7 @@ public class VideoPlayerActivity extends Activity implements
 
 	boolean controlsLocked = false;
 
-	int repeatMode = 0;
+	int repeatMode = REPEAT_MODE_NONE;
 	boolean shuffle = false;
 
 	/**
@@ -1609,7 +1609,7 @@ public class VideoPlayerActivity extends Activity implements
 		group.add(Menu.NONE, MENU_ACTION_SUBTITLE_TRACK_DISABLE, Menu.NONE,
 				R.string.video_player_activity_subtitle_track_disable)
 				.setCheckable(true).setChecked(currentSubtitleTrack == -1);
-		// One checkable entry per track, titled by its 1-based number. Formats 10 and 9 show
+		// One checkable entry per track, titled by its 1-based number. MKV and VobSub tracks show
 		// language and codec, external files show their extension.
 		if (mSubtitleTracks != null && !mSubtitleTracks.isEmpty()) {
 			// Add all sub tracks to menu
@@ -1628,7 +1628,7 @@ public class VideoPlayerActivity extends Activity implements
 						+ " ";
 				title += String.valueOf(trackIndex + 1) + " - ";
 
-				if (t.subtitleFormat == 10) {
+				if (t.subtitleFormat == SubtitleTrack.FORMAT_MKV) {
 					// Add language input
 					title += "["
 							+ LangaugeUtils.languageCodeToName(t.languageCode)
@@ -1636,7 +1636,7 @@ public class VideoPlayerActivity extends Activity implements
 
 					// Add codec input
 					title += " (" + MKVParser.subCodecToString(t.codecID) + ")";
-				} else if (t.subtitleFormat == 9) {
+				} else if (t.subtitleFormat == SubtitleTrack.FORMAT_VOBSUB) {
 					// Add language input
 					title += "["
 							+ LangaugeUtils.languageCodeToName(t.languageCode)
