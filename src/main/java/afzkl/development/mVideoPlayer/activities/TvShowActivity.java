@@ -86,34 +86,41 @@ public class TvShowActivity extends Activity
 	{
 		// Filter item ids 10, 11 and 12 store filter values 0, 1 and 2, as in
 		// onOptionsItemSelected().
-		final SubMenu filters = menu.addSubMenu( 0, 9, 0, R.string.action_filter );
+		final SubMenu filters = menu.addSubMenu( 0, MediaBrowserActivity.MENU_ACTION_FILTER, 0,
+				R.string.action_filter );
 		filters.setIcon( R.drawable.ic_action_filter );
-		filters.add( 0, 10, 0, R.string.action_filter_show_all ).setCheckable( true )
+		filters.add( 0, MediaBrowserActivity.MENU_ACTION_FILTER_SHOW_ALL, 0, R.string.action_filter_show_all )
+				.setCheckable( true )
 				.setChecked( getApp().getFilterTvShows() == 0 );
-		filters.add( 0, 11, 0, R.string.action_filter_unwatched_only ).setCheckable(
+		filters.add( 0, MediaBrowserActivity.MENU_ACTION_FILTER_UNWATCHED_ONLY, 0,
+				R.string.action_filter_unwatched_only ).setCheckable(
 				true ).setChecked( getApp().getFilterTvShows() == 1 );
-		filters.add( 0, 12, 0, R.string.action_filter_unfinished_only )
+		filters.add( 0, MediaBrowserActivity.MENU_ACTION_FILTER_UNFINISHED_ONLY, 0,
+				R.string.action_filter_unfinished_only )
 				.setCheckable( true ).setChecked( getApp().getFilterTvShows() == 2 );
 		
-		final SubMenu sort = menu.addSubMenu( 0, 0, 0, R.string.action_sort );
+		final SubMenu sort = menu.addSubMenu( 0, MediaBrowserActivity.MENU_ACTION_SORT, 0, R.string.action_sort );
 		sort.setIcon( R.drawable.ic_action_sort );
 		// Item id 8 stores sort value 8, but id 7 stores 9. The checkmarks compare against the
 		// stored values, so ids and values must stay paired as in onOptionsItemSelected().
-		sort.add( 0, 8, 0, R.string.action_sort_oldest ).setCheckable( true ).setChecked(
+		sort.add( 0, MediaBrowserActivity.MENU_ACTION_SORT_OLDEST_FIRST, 0, R.string.action_sort_oldest )
+				.setCheckable( true ).setChecked(
 				getApp().getSortTvEpisodes() == 8 );
-		sort.add( 0, 7, 0, R.string.action_sort_newest ).setCheckable( true ).setChecked(
+		sort.add( 0, MediaBrowserActivity.MENU_ACTION_SORT_NEWEST_FIRST, 0, R.string.action_sort_newest )
+				.setCheckable( true ).setChecked(
 				getApp().getSortTvEpisodes() == 9 );
 		
 		// Filter and sort.
-		final MenuItem i = menu.findItem( 9 );
+		final MenuItem i = menu.findItem( MediaBrowserActivity.MENU_ACTION_FILTER );
 		i.setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 		
-		menu.findItem( 0 ).setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
+		menu.findItem( MediaBrowserActivity.MENU_ACTION_SORT ).setShowAsAction(
+				MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 		
 		// Ids 17, 14 and 16 are handled in onOptionsItemSelected().
-		menu.add( 0, 17, 0, R.string.action_playlists );
-		menu.add( 0, 14, 0, R.string.action_preferences );
-		menu.add( 0, 16, 0, R.string.action_about );
+		menu.add( 0, MediaBrowserActivity.MENU_ACTION_PLAYLISTS, 0, R.string.action_playlists );
+		menu.add( 0, MediaBrowserActivity.MENU_ACTION_PREFERENCES, 0, R.string.action_preferences );
+		menu.add( 0, MediaBrowserActivity.MENU_ACTION_ABOUT, 0, R.string.action_about );
 		
 		return true;
 	}
@@ -128,34 +135,34 @@ public class TvShowActivity extends Activity
 		
 		switch ( item.getItemId() )
 		{
-			case 8:
+			case MediaBrowserActivity.MENU_ACTION_SORT_OLDEST_FIRST:
 				newSorting = 8;
 				break;
-			case 7:
+			case MediaBrowserActivity.MENU_ACTION_SORT_NEWEST_FIRST:
 				newSorting = 9;
 				break;
 			
-			case 10:
+			case MediaBrowserActivity.MENU_ACTION_FILTER_SHOW_ALL:
 				newFiltering = 0;
 				break;
-			case 11:
+			case MediaBrowserActivity.MENU_ACTION_FILTER_UNWATCHED_ONLY:
 				newFiltering = 1;
 				break;
-			case 12:
+			case MediaBrowserActivity.MENU_ACTION_FILTER_UNFINISHED_ONLY:
 				newFiltering = 2;
 				break;
-			case 14:
+			case MediaBrowserActivity.MENU_ACTION_PREFERENCES:
 				final Intent i = new Intent( this, PreferencesActivity.class );
 				startActivity( i );
 				result = true;
 				break;
 			
-			case 16:
+			case MediaBrowserActivity.MENU_ACTION_ABOUT:
 				new AboutDialog( this ).show();
 				result = true;
 				break;
 			
-			case 17:
+			case MediaBrowserActivity.MENU_ACTION_PLAYLISTS:
 				final Intent pl = new Intent( this, PlaylistActivity.class );
 				startActivity( pl );
 				result = true;

@@ -78,56 +78,65 @@ public class VideosActivity extends Activity {
 		// Ids used by onOptionsItemSelected: 9 and 0 are the submenus, 10-12 are filters, 1-6 are
 		// sorts, and 14, 16, 17 are navigation items.
 		SubMenu filterMenu = menu
-				.addSubMenu(0, 9, 0, R.string.action_filter)
+				.addSubMenu(0, MediaBrowserActivity.MENU_ACTION_FILTER, 0, R.string.action_filter)
 				.setIcon(R.drawable.ic_action_filter);
 
 		// Item id 10, 11, 12 maps to filter value 0, 1, 2.
-		filterMenu.add(0, 10, 0, R.string.action_filter_show_all)
+		filterMenu.add(0, MediaBrowserActivity.MENU_ACTION_FILTER_SHOW_ALL, 0,
+				R.string.action_filter_show_all)
 				.setCheckable(true)
 				.setChecked(getApp().getFilterVideos() == 0);
-		filterMenu.add(0, 11, 0, R.string.action_filter_unwatched_only)
+		filterMenu.add(0, MediaBrowserActivity.MENU_ACTION_FILTER_UNWATCHED_ONLY, 0,
+				R.string.action_filter_unwatched_only)
 				.setCheckable(true)
 				.setChecked(getApp().getFilterVideos() == 1);
-		filterMenu.add(0, 12, 0, R.string.action_filter_unfinished_only)
+		filterMenu.add(0, MediaBrowserActivity.MENU_ACTION_FILTER_UNFINISHED_ONLY, 0,
+				R.string.action_filter_unfinished_only)
 				.setCheckable(true)
 				.setChecked(getApp().getFilterVideos() == 2);
 
 		SubMenu sortMenu = menu
-				.addSubMenu(0, 0, 0, R.string.action_sort)
+				.addSubMenu(0, MediaBrowserActivity.MENU_ACTION_SORT, 0, R.string.action_sort)
 				.setIcon(R.drawable.ic_action_sort);
 
 		// Sort item id n stands for stored sort value n+1 (id 1 is 2, id 6 is 7). Stored values 0
 		// and 1 leave no item checked.
-		sortMenu.add(0, 1, 0, R.string.action_sort_title_az)
+		sortMenu.add(0, MediaBrowserActivity.MENU_ACTION_SORT_TITLE_AZ, 0,
+				R.string.action_sort_title_az)
 				.setCheckable(true)
 				.setChecked(getApp().getSortVideos() == 2);
-		sortMenu.add(0, 2, 0, R.string.action_sort_title_za)
+		sortMenu.add(0, MediaBrowserActivity.MENU_ACTION_SORT_TITLE_ZA, 0,
+				R.string.action_sort_title_za)
 				.setCheckable(true)
 				.setChecked(getApp().getSortVideos() == 3);
-		sortMenu.add(0, 3, 0, R.string.action_sort_size_09)
+		sortMenu.add(0, MediaBrowserActivity.MENU_ACTION_SORT_SIZE_09, 0,
+				R.string.action_sort_size_09)
 				.setCheckable(true)
 				.setChecked(getApp().getSortVideos() == 4);
-		sortMenu.add(0, 4, 0, R.string.action_sort_size_90)
+		sortMenu.add(0, MediaBrowserActivity.MENU_ACTION_SORT_SIZE_90, 0,
+				R.string.action_sort_size_90)
 				.setCheckable(true)
 				.setChecked(getApp().getSortVideos() == 5);
-		sortMenu.add(0, 5, 0, R.string.action_sort_duration_09)
+		sortMenu.add(0, MediaBrowserActivity.MENU_ACTION_SORT_DURATION_09, 0,
+				R.string.action_sort_duration_09)
 				.setCheckable(true)
 				.setChecked(getApp().getSortVideos() == 6);
-		sortMenu.add(0, 6, 0, R.string.action_sort_duration_90)
+		sortMenu.add(0, MediaBrowserActivity.MENU_ACTION_SORT_DURATION_90, 0,
+				R.string.action_sort_duration_90)
 				.setCheckable(true)
 				.setChecked(getApp().getSortVideos() == 7);
 
-		MenuItem filterItem = menu.findItem(9);
+		MenuItem filterItem = menu.findItem(MediaBrowserActivity.MENU_ACTION_FILTER);
 		filterItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
 				| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		MenuItem sortItem = menu.findItem(0);
+		MenuItem sortItem = menu.findItem(MediaBrowserActivity.MENU_ACTION_SORT);
 		sortItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
 				| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		menu.add(0, 17, 0, R.string.action_playlists);
-		menu.add(0, 14, 0, R.string.action_preferences);
-		menu.add(0, 16, 0, R.string.action_about);
+		menu.add(0, MediaBrowserActivity.MENU_ACTION_PLAYLISTS, 0, R.string.action_playlists);
+		menu.add(0, MediaBrowserActivity.MENU_ACTION_PREFERENCES, 0, R.string.action_preferences);
+		menu.add(0, MediaBrowserActivity.MENU_ACTION_ABOUT, 0, R.string.action_about);
 
 		return true;
 	}
@@ -140,42 +149,42 @@ public class VideosActivity extends Activity {
 		int sort = -1, filter = -1;
 
 		switch (item.getItemId()) {
-		case 1:
+		case MediaBrowserActivity.MENU_ACTION_SORT_TITLE_AZ:
 			sort = 2;
 			break;
-		case 2:
+		case MediaBrowserActivity.MENU_ACTION_SORT_TITLE_ZA:
 			sort = 3;
 			break;
-		case 3:
+		case MediaBrowserActivity.MENU_ACTION_SORT_SIZE_09:
 			sort = 4;
 			break;
-		case 4:
+		case MediaBrowserActivity.MENU_ACTION_SORT_SIZE_90:
 			sort = 5;
 			break;
-		case 5:
+		case MediaBrowserActivity.MENU_ACTION_SORT_DURATION_09:
 			sort = 6;
 			break;
-		case 6:
+		case MediaBrowserActivity.MENU_ACTION_SORT_DURATION_90:
 			sort = 7;
 			break;
-		case 10:
+		case MediaBrowserActivity.MENU_ACTION_FILTER_SHOW_ALL:
 			filter = 0;
 			break;
-		case 11:
+		case MediaBrowserActivity.MENU_ACTION_FILTER_UNWATCHED_ONLY:
 			filter = 1;
 			break;
-		case 12:
+		case MediaBrowserActivity.MENU_ACTION_FILTER_UNFINISHED_ONLY:
 			filter = 2;
 			break;
-		case 14:
+		case MediaBrowserActivity.MENU_ACTION_PREFERENCES:
 			Intent preferences = new Intent(this, PreferencesActivity.class);
 			startActivity(preferences);
 			return itemSelected;
-		case 16: {
+		case MediaBrowserActivity.MENU_ACTION_ABOUT: {
 			new AboutDialog(this).show();
 			return itemSelected;
 		}
-		case 17:
+		case MediaBrowserActivity.MENU_ACTION_PLAYLISTS:
 			Intent playlists = new Intent(this, PlaylistActivity.class);
 			startActivity(playlists);
 			return itemSelected;
