@@ -205,8 +205,7 @@ public class PlaylistActivity extends Activity implements ActionBar.OnNavigation
         protected ArrayList<Playlist> doInBackground(Void... params) {
             // Runs off the main thread. The result may be null, which is handled below as zero
             // playlists.
-            final ArrayList<Playlist> items = mPlaylistTable.queryAllPlaylists(true);
-            return items;
+            return mPlaylistTable.queryAllPlaylists(true);
         }
 
         @Override

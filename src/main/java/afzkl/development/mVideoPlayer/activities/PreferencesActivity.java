@@ -541,8 +541,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 			// Created in the background. AsyncTask makes it visible to onPostExecute() on the UI
 			// thread.
 			mBackup = new LibraryBackupUtils( getApplicationContext() );
-			final String path = mBackup.backup();
-			return path;
+			return mBackup.backup();
 		}
 		
 		@Override

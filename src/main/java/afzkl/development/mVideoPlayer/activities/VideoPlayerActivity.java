@@ -2243,7 +2243,7 @@ public class VideoPlayerActivity extends Activity implements
 				// The target moves by distanceX times the multiplicator, subtracted, so a negative
 				// distanceX moves forward. Example: distanceX = -10 at 703 ms/px adds 7030 ms. The
 				// result is clamped to 0..duration below.
-				int move = (((int) distanceX));
+				int move = (int) distanceX;
 				final int multiplicator = (int) gestureSeekMultiplicator;
 
 				move = move * multiplicator;
