@@ -58,11 +58,11 @@ public class FindSubtitleActivity extends Activity {
 
         // Stays empty when no extras are passed, and the fragment is then created with an empty
         // path.
-        String mPath = "";
+        String path = "";
         final Bundle extra = getIntent().getExtras();
         if (extra != null) {
-            mPath = extra.getString("path");
-            mVideoName.setText(new File(mPath).getName());
+            path = extra.getString("path");
+            mVideoName.setText(new File(path).getName());
         }
 
         setUpActionBar();
@@ -71,7 +71,7 @@ public class FindSubtitleActivity extends Activity {
         // added twice.
         mFragment = (FindSubtitleFragment)getFragmentManager().findFragmentByTag("find_subtitle");
         if (mFragment == null) {
-            mFragment = FindSubtitleFragment.newInstance(mPath);
+            mFragment = FindSubtitleFragment.newInstance(path);
             getFragmentManager().beginTransaction().replace(R.id.fragment_placeholder, mFragment, "find_subtitle").commit();
         }
     }

@@ -260,7 +260,7 @@ public class MediaBrowserActivity extends SlidingActivity implements
 		mShakeDetector = new ShakeDetector(this);
 
 		// Show dialogs
-		final Handler mHandler = new Handler();
+		final Handler handler = new Handler();
 
 		// At most one start-up path runs: the what's new dialog (followed by the no file sources
 		// dialog once it is clicked), or the no file sources dialog alone, or the auto delete
@@ -274,7 +274,7 @@ public class MediaBrowserActivity extends SlidingActivity implements
 				public void onClick(DialogInterface dialog, int which) {
 					if (NoFileSourcesDialog
 							.needsToBeShown(getApplicationContext())) {
-						mHandler.postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								// show the no file sources dialog
@@ -285,7 +285,7 @@ public class MediaBrowserActivity extends SlidingActivity implements
 					}
 				}
 			});
-			mHandler.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 
@@ -305,7 +305,7 @@ public class MediaBrowserActivity extends SlidingActivity implements
 				}
 			}, 500);
 		} else if (NoFileSourcesDialog.needsToBeShown(getApplicationContext())) {
-			mHandler.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// show the no file sources dialog
@@ -314,14 +314,14 @@ public class MediaBrowserActivity extends SlidingActivity implements
 			}, 500);
 		} else {
 			// Only the auto delete check runs off the UI thread. The dialog itself is added back
-			// on the UI thread through mHandler.
+			// on the UI thread through handler.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					if (AutoDeleteVideosDialog
 							.neeedsToBeShown(MediaBrowserActivity.this
 									.getApplicationContext())) {
-						mHandler.postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								FragmentTransaction ft = getFragmentManager()
@@ -1619,13 +1619,13 @@ public class MediaBrowserActivity extends SlidingActivity implements
 
 			FragmentManager fm = getFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			Fragment f = fm.findFragmentByTag("fragment_tv_shows");
-			Fragment f2 = fm.findFragmentByTag("fragment_tv_episodes");
-			if (f != null) {
-				ft.remove(f);
+			Fragment showList = fm.findFragmentByTag("fragment_tv_shows");
+			Fragment episodeList = fm.findFragmentByTag("fragment_tv_episodes");
+			if (showList != null) {
+				ft.remove(showList);
 			}
-			if (f2 != null) {
-				ft.remove(f2);
+			if (episodeList != null) {
+				ft.remove(episodeList);
 			}
 			ft.commit();
 		}
@@ -1680,13 +1680,13 @@ public class MediaBrowserActivity extends SlidingActivity implements
 			mSelectOnStart = selectOnStart;
 			FragmentManager fm = getFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			Fragment f = fm.findFragmentByTag("fragment_folders");
-			Fragment f2 = fm.findFragmentByTag("fragment_videos");
-			if (f != null) {
-				ft.remove(f);
+			Fragment folderList = fm.findFragmentByTag("fragment_folders");
+			Fragment videoList = fm.findFragmentByTag("fragment_videos");
+			if (folderList != null) {
+				ft.remove(folderList);
 			}
-			if (f2 != null) {
-				ft.remove(f2);
+			if (videoList != null) {
+				ft.remove(videoList);
 			}
 			ft.commit();
 		}

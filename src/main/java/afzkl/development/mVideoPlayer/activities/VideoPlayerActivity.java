@@ -733,12 +733,12 @@ public class VideoPlayerActivity extends Activity implements
 						filePath = getIntent().getData().getPath();
 					}
 				} else if (intent.getScheme().equals("content")) {
-					UriMatcher mUriMatcher = new UriMatcher(
+					UriMatcher uriMatcher = new UriMatcher(
 							UriMatcher.NO_MATCH);
 					// Matches media/<volume>/video/media/<id> URIs only. The file path is read
 					// from their "_data" column.
-					mUriMatcher.addURI("media", "*/video/media/#", 1);
-					switch (mUriMatcher.match(getIntent().getData())) {
+					uriMatcher.addURI("media", "*/video/media/#", 1);
+					switch (uriMatcher.match(getIntent().getData())) {
 					case 1:
 						App.debug(getIntent().getDataString());
 						Cursor c = null;
@@ -982,7 +982,7 @@ public class VideoPlayerActivity extends Activity implements
 	 */
 	private void startSubtitle() {
 		if (mSubtitleTracks.isEmpty()) {
-			SubtitleDetector mDetector = new SubtitleDetector(
+			SubtitleDetector detector = new SubtitleDetector(
 					new SubtitleDetector.SubtitleDetectorListener() {
 
 						@Override
@@ -1003,7 +1003,7 @@ public class VideoPlayerActivity extends Activity implements
 							invalidateOptionsMenu();
 						}
 					});
-			mDetector.detectTracks(mVideoPaths.get(mCurrentVideoIndex));
+			detector.detectTracks(mVideoPaths.get(mCurrentVideoIndex));
 		}
 		// currentSubtitleTrack of -1 means subtitles are disabled. Out-of-range indexes are
 		// ignored.
