@@ -47,8 +47,8 @@ public class LastPlayedShortcutActivity extends Activity {
             pathList.add(cursor.getString(cursor.getColumnIndex("path")));
             int resume = cursor.getInt(cursor.getColumnIndex("resume_position"));
             Intent play = new Intent(context, VideoPlayerActivity.class);
-            play.putExtra("resume_from", resume);
-            play.putExtra("video_paths", pathList);
+            play.putExtra(VideoPlayerActivity.INTENT_RESUME_FROM, resume);
+            play.putExtra(VideoPlayerActivity.INTENT_VIDEO_PATHS, pathList);
             context.startActivity(play);
         } else {
             Toast.makeText(context, context.getString(R.string.last_played_no_video), Toast.LENGTH_LONG).show();
