@@ -190,9 +190,6 @@ public class MediaBrowserActivity extends SlidingActivity implements
 			window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		}
 
-		if (isMobileLayout()) {
-		}
-
 		setContentView(R.layout.activity_media_browser);
 		init(savedInstanceState);
 	}
@@ -516,7 +513,6 @@ public class MediaBrowserActivity extends SlidingActivity implements
 
 				setBreadCrumbTitle(savedInstanceState
 						.getString("breadcrumb_title"));
-			} else if (!isMobileLayout()) {
 			}
 		}
 	}
