@@ -173,7 +173,7 @@ public class VideoPlayerActivity extends Activity implements
 
 	boolean controlsLocked = false;
 
-	int repeatMode = 0;
+	int repeatMode = REPEAT_MODE_NONE;
 	boolean shuffle = false;
 
 	/**
@@ -733,12 +733,12 @@ public class VideoPlayerActivity extends Activity implements
 						filePath = getIntent().getData().getPath();
 					}
 				} else if (intent.getScheme().equals("content")) {
-					UriMatcher mUriMatcher = new UriMatcher(
+					UriMatcher uriMatcher = new UriMatcher(
 							UriMatcher.NO_MATCH);
 					// Matches media/<volume>/video/media/<id> URIs only. The file path is read
 					// from their "_data" column.
-					mUriMatcher.addURI("media", "*/video/media/#", 1);
-					switch (mUriMatcher.match(getIntent().getData())) {
+					uriMatcher.addURI("media", "*/video/media/#", 1);
+					switch (uriMatcher.match(getIntent().getData())) {
 					case 1:
 						App.debug(getIntent().getDataString());
 						Cursor c = null;
@@ -982,7 +982,7 @@ public class VideoPlayerActivity extends Activity implements
 	 */
 	private void startSubtitle() {
 		if (mSubtitleTracks.isEmpty()) {
-			SubtitleDetector mDetector = new SubtitleDetector(
+			SubtitleDetector detector = new SubtitleDetector(
 					new SubtitleDetector.SubtitleDetectorListener() {
 
 						@Override
@@ -1003,7 +1003,7 @@ public class VideoPlayerActivity extends Activity implements
 							invalidateOptionsMenu();
 						}
 					});
-			mDetector.detectTracks(mVideoPaths.get(mCurrentVideoIndex));
+			detector.detectTracks(mVideoPaths.get(mCurrentVideoIndex));
 		}
 		// currentSubtitleTrack of -1 means subtitles are disabled. Out-of-range indexes are
 		// ignored.
@@ -1609,7 +1609,7 @@ public class VideoPlayerActivity extends Activity implements
 		group.add(Menu.NONE, MENU_ACTION_SUBTITLE_TRACK_DISABLE, Menu.NONE,
 				R.string.video_player_activity_subtitle_track_disable)
 				.setCheckable(true).setChecked(currentSubtitleTrack == -1);
-		// One checkable entry per track, titled by its 1-based number. Formats 10 and 9 show
+		// One checkable entry per track, titled by its 1-based number. MKV and VobSub tracks show
 		// language and codec, external files show their extension.
 		if (mSubtitleTracks != null && !mSubtitleTracks.isEmpty()) {
 			// Add all sub tracks to menu
@@ -1628,7 +1628,7 @@ public class VideoPlayerActivity extends Activity implements
 						+ " ";
 				title += String.valueOf(trackIndex + 1) + " - ";
 
-				if (t.subtitleFormat == 10) {
+				if (t.subtitleFormat == SubtitleTrack.FORMAT_MKV) {
 					// Add language input
 					title += "["
 							+ LangaugeUtils.languageCodeToName(t.languageCode)
@@ -1636,7 +1636,7 @@ public class VideoPlayerActivity extends Activity implements
 
 					// Add codec input
 					title += " (" + MKVParser.subCodecToString(t.codecID) + ")";
-				} else if (t.subtitleFormat == 9) {
+				} else if (t.subtitleFormat == SubtitleTrack.FORMAT_VOBSUB) {
 					// Add language input
 					title += "["
 							+ LangaugeUtils.languageCodeToName(t.languageCode)
@@ -2243,7 +2243,7 @@ public class VideoPlayerActivity extends Activity implements
 				// The target moves by distanceX times the multiplicator, subtracted, so a negative
 				// distanceX moves forward. Example: distanceX = -10 at 703 ms/px adds 7030 ms. The
 				// result is clamped to 0..duration below.
-				int move = (((int) distanceX));
+				int move = (int) distanceX;
 				final int multiplicator = (int) gestureSeekMultiplicator;
 
 				move = move * multiplicator;
