@@ -85,11 +85,11 @@ public class SlidingMenuFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapter, View view,
                     int position, long id) {
                 mMenuListView.setItemChecked(position, true); //Set the new menu item selected
-                MediaActionAdapter adapter1 = (MediaActionAdapter)mMenuListView.getAdapter();
-                if (adapter1 != null) {
+                MediaActionAdapter menuAdapter = (MediaActionAdapter)mMenuListView.getAdapter();
+                if (menuAdapter != null) {
                     // The action comes from the row, not its position. Action 3 is Browse, which
                     // has no filter list.
-                    mSelectedTab = adapter1.getItem(position).getAction();
+                    mSelectedTab = menuAdapter.getItem(position).getAction();
                     hideFilterList(mSelectedTab == 3);
                     if (mListener != null) {
                         mListener.onActionMediaSelected(mSelectedTab);
@@ -105,8 +105,8 @@ public class SlidingMenuFragment extends Fragment {
                     int position, long id) {
                 mFilterListView.setItemChecked(position, true); //Set the new menu item selected
                 if (mListener != null) {
-                    FilterAdapter adapter2 = (FilterAdapter)mFilterListView.getAdapter();
-                    mListener.onFilterApplied(adapter2.getItem(position).getFilterType());
+                    FilterAdapter filterAdapter = (FilterAdapter)mFilterListView.getAdapter();
+                    mListener.onFilterApplied(filterAdapter.getItem(position).getFilterType());
                 }
             }
         });
@@ -133,14 +133,13 @@ public class SlidingMenuFragment extends Fragment {
         mMenuListView = (ListView)v.findViewById(R.id.list);
         mFilterListView = (ListView)v.findViewById(R.id.list2);
         mSortButton = (Button)v.findViewById(R.id.spinner);
-        TextView tv0 = (TextView)v.findViewById(android.R.id.text1);
-        TextView tv1 = (TextView)v.findViewById(android.R.id.text2);
-        TextView tv2 = (TextView)v.findViewById(R.id.text3);
-        mFilterHeader = tv1;
-        mFilterHeaderLine = (View)v.findViewById(R.id.filter_header_line);
-        tv0.setTypeface(mFont);
-        tv1.setTypeface(mFont);
-        tv2.setTypeface(mFont);
+        TextView libraryHeader = (TextView)v.findViewById(android.R.id.text1);
+        mFilterHeader = (TextView)v.findViewById(android.R.id.text2);
+        TextView sortHeader = (TextView)v.findViewById(R.id.text3);
+        mFilterHeaderLine = v.findViewById(R.id.filter_header_line);
+        libraryHeader.setTypeface(mFont);
+        mFilterHeader.setTypeface(mFont);
+        sortHeader.setTypeface(mFont);
         mSortButton.setTypeface(mFont);
         
         return v;
@@ -187,17 +186,17 @@ public class SlidingMenuFragment extends Fragment {
             mSelectedTab = action;
             Adapter adapter = mMenuListView.getAdapter();
             if (adapter != null && !adapter.isEmpty()) {
-                MediaActionAdapter adapter1 = ((MediaActionAdapter)adapter);
-                for (int i = 0; i < adapter1.getCount(); i++) {
+                MediaActionAdapter menuAdapter = ((MediaActionAdapter)adapter);
+                for (int i = 0; i < menuAdapter.getCount(); i++) {
                     if (action == 4) { //In tv seasons, we want to check off Tv Shows
-                        if (1 == adapter1.getItem(i).getAction()) {
+                        if (1 == menuAdapter.getItem(i).getAction()) {
                             mMenuListView.setItemChecked(i, true);
                         }
                     } else if (action == 5) { //Inside a folder, we want to check off Videos
-                        if (2 == adapter1.getItem(i).getAction()) {
+                        if (2 == menuAdapter.getItem(i).getAction()) {
                             mMenuListView.setItemChecked(i, true);
                         }
-                    } else if (action == adapter1.getItem(i).getAction()) {
+                    } else if (action == menuAdapter.getItem(i).getAction()) {
                         mMenuListView.setItemChecked(i, true);
                         break;
                     }
@@ -273,9 +272,9 @@ public class SlidingMenuFragment extends Fragment {
     }
     
     public int getSelectedFilter() {
-        FilterAdapter adapter2 = (FilterAdapter)mFilterListView.getAdapter();
+        FilterAdapter filterAdapter = (FilterAdapter)mFilterListView.getAdapter();
         // Returns the filter type of the checked row, or 0 when no adapter is set.
-        return adapter2!=null ? adapter2.getItem(mFilterListView.getCheckedItemPosition()).getFilterType() : 0;
+        return filterAdapter!=null ? filterAdapter.getItem(mFilterListView.getCheckedItemPosition()).getFilterType() : 0;
     }
     
     public void setSelectedFilter(int action) {
