@@ -1,6 +1,7 @@
 package afzkl.development.mVideoPlayer.fragments;
 
 import afzkl.development.mVideoPlayer.App;
+import afzkl.development.mVideoPlayer.activities.MediaBrowserActivity;
 import afzkl.development.mVideoPlayer.pro.R;
 
 import android.app.AlertDialog;
@@ -90,7 +91,7 @@ public class SlidingMenuFragment extends Fragment {
                     // The action comes from the row, not its position. Action 3 is Browse, which
                     // has no filter list.
                     mSelectedTab = menuAdapter.getItem(position).getAction();
-                    hideFilterList(mSelectedTab == 3);
+                    hideFilterList(mSelectedTab == MediaBrowserActivity.TAB_BROWSE);
                     if (mListener != null) {
                         mListener.onActionMediaSelected(mSelectedTab);
                     }
@@ -188,12 +189,12 @@ public class SlidingMenuFragment extends Fragment {
             if (adapter != null && !adapter.isEmpty()) {
                 MediaActionAdapter menuAdapter = ((MediaActionAdapter)adapter);
                 for (int i = 0; i < menuAdapter.getCount(); i++) {
-                    if (action == 4) { //In tv seasons, we want to check off Tv Shows
-                        if (1 == menuAdapter.getItem(i).getAction()) {
+                    if (action == MediaBrowserActivity.TAB_SINGLE_TV_SHOW) { //In tv seasons, we want to check off Tv Shows
+                        if (MediaBrowserActivity.TAB_TV_SHOWS == menuAdapter.getItem(i).getAction()) {
                             mMenuListView.setItemChecked(i, true);
                         }
-                    } else if (action == 5) { //Inside a folder, we want to check off Videos
-                        if (2 == menuAdapter.getItem(i).getAction()) {
+                    } else if (action == MediaBrowserActivity.TAB_SINGLE_FOLDER) { //Inside a folder, we want to check off Videos
+                        if (MediaBrowserActivity.TAB_VIDEOS == menuAdapter.getItem(i).getAction()) {
                             mMenuListView.setItemChecked(i, true);
                         }
                     } else if (action == menuAdapter.getItem(i).getAction()) {
@@ -225,36 +226,36 @@ public class SlidingMenuFragment extends Fragment {
         int selectedSort = 0;
         App app = getApp();
         switch (action) {
-            case 0:
+            case MediaBrowserActivity.TAB_MOVIES:
                 if (app != null) {
                     selectedFilter = app.getFilterMovies();
                     selectedSort = app.getSortMovies();
                 }
                 break;
-            case 1:
+            case MediaBrowserActivity.TAB_TV_SHOWS:
                 if (app != null) {
                     selectedFilter = app.getFilterTvShows();
                     selectedSort = app.getSortTvShows();
                 }
                 break;
-            case 2:
+            case MediaBrowserActivity.TAB_VIDEOS:
                 if (app != null) {
                     selectedFilter = app.getFilterVideos(); //We apply same filter as videos in folders
                     selectedSort = app.getSortFolders();
                 }
                 break;
-            case 5:
+            case MediaBrowserActivity.TAB_SINGLE_FOLDER:
                 if (app != null) {
                     selectedFilter = app.getFilterVideos();
                     selectedSort = app.getSortVideos();
                 }
                 break;
-            case 3:
+            case MediaBrowserActivity.TAB_BROWSE:
                 if (app != null) {
                     selectedSort = app.getSortFiles();
                 }
                 break;
-            case 4:
+            case MediaBrowserActivity.TAB_SINGLE_TV_SHOW:
                 if (app != null) {
                     selectedFilter = app.getFilterTvShows();
                     selectedSort = app.getSortTvEpisodes();
@@ -268,7 +269,7 @@ public class SlidingMenuFragment extends Fragment {
         mFilterListView.setItemChecked(selectedFilter, true);
         mSortButton.setText(getSortTitle(selectedSort));
         // Only Browse (3) hides the filters. Its filter value stays 0.
-        hideFilterList(action == 3);
+        hideFilterList(action == MediaBrowserActivity.TAB_BROWSE);
     }
     
     public int getSelectedFilter() {
@@ -289,7 +290,7 @@ public class SlidingMenuFragment extends Fragment {
         // Stays -1 for an unlisted tab; then no item matches and the first choice is preselected.
         int currentSortValue = -1;
         switch (mSelectedTab) {
-            case 0:
+            case MediaBrowserActivity.TAB_MOVIES:
                 items.add(new SortItem(0, getSortTitle(0)));
                 items.add(new SortItem(1, getSortTitle(1)));
                 items.add(new SortItem(4, getSortTitle(4)));
@@ -298,17 +299,17 @@ public class SlidingMenuFragment extends Fragment {
                 items.add(new SortItem(7, getSortTitle(7)));
                 currentSortValue = getApp().getSortMovies();
                 break;
-            case 1:
+            case MediaBrowserActivity.TAB_TV_SHOWS:
                 items.add(new SortItem(0, getSortTitle(0)));
                 items.add(new SortItem(1, getSortTitle(1)));
                 currentSortValue = getApp().getSortTvShows();
                 break;
-            case 4:
+            case MediaBrowserActivity.TAB_SINGLE_TV_SHOW:
                 items.add(new SortItem(8, getSortTitle(8)));
                 items.add(new SortItem(9, getSortTitle(9)));
                 currentSortValue = getApp().getSortTvEpisodes();
                 break;
-            case 5:
+            case MediaBrowserActivity.TAB_SINGLE_FOLDER:
                 items.add(new SortItem(2, getSortTitle(2)));
                 items.add(new SortItem(3, getSortTitle(3)));
                 items.add(new SortItem(4, getSortTitle(4)));
@@ -317,12 +318,12 @@ public class SlidingMenuFragment extends Fragment {
                 items.add(new SortItem(7, getSortTitle(7)));
                 currentSortValue = getApp().getSortVideos();
                 break;
-            case 2:
+            case MediaBrowserActivity.TAB_VIDEOS:
                 items.add(new SortItem(10, getSortTitle(10)));
                 items.add(new SortItem(11, getSortTitle(11)));
                 currentSortValue = getApp().getSortFolders();
                 break;
-            case 3:
+            case MediaBrowserActivity.TAB_BROWSE:
                 items.add(new SortItem(0, getSortTitle(0)));
                 items.add(new SortItem(1, getSortTitle(1)));
                 items.add(new SortItem(4, getSortTitle(4)));
@@ -484,10 +485,10 @@ public class SlidingMenuFragment extends Fragment {
          */
         private void addTabs() {
             mMenuItems = new ArrayList<ActionItem>();
-            mMenuItems.add(new ActionItem(0, getString(R.string.tab_movies), R.drawable.ic_action_movie));
-            mMenuItems.add(new ActionItem(1, getString(R.string.tab_tvshows), R.drawable.ic_action_tv));
-            mMenuItems.add(new ActionItem(2, getString(R.string.tab_videos), R.drawable.ic_action_video));
-            mMenuItems.add(new ActionItem(3, getString(R.string.tab_browse), R.drawable.ic_action_browse));
+            mMenuItems.add(new ActionItem(MediaBrowserActivity.TAB_MOVIES, getString(R.string.tab_movies), R.drawable.ic_action_movie));
+            mMenuItems.add(new ActionItem(MediaBrowserActivity.TAB_TV_SHOWS, getString(R.string.tab_tvshows), R.drawable.ic_action_tv));
+            mMenuItems.add(new ActionItem(MediaBrowserActivity.TAB_VIDEOS, getString(R.string.tab_videos), R.drawable.ic_action_video));
+            mMenuItems.add(new ActionItem(MediaBrowserActivity.TAB_BROWSE, getString(R.string.tab_browse), R.drawable.ic_action_browse));
         }
         
         private boolean checkTabVisible(int tabEnum) {
