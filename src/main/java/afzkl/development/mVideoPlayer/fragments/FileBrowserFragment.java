@@ -277,7 +277,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 		// up row, plus the spacer outside the mobile layout.
 		if (files != null)
 			for (final File df : files) {
-				rows.add(new FileRowSort(df, 0, sort));
+				rows.add(new FileRowSort(df, FileRow.TYPE_NORMAL, sort));
 			}
 
 		// Sorting happens before the up and spacer rows are added, so those rows always stay at
@@ -289,11 +289,11 @@ public class FileBrowserFragment extends AdViewFragment implements
 			// The up row (type 1) is always at index 0 and the spacer (type 2, null file) at index
 			// 1. ListAdapter.getViewTypeCount reads exactly these two positions.
 			rows.add(0, new FileRowSort(mCurrentPath.getParentFile(),
-					1, sort));
+					FileRow.TYPE_PARENT, sort));
 
 			// Add a blank spacer row outside the mobile layout.
 			if (!isMobileLayout())
-				rows.add(1, new FileRowSort(null, 2,
+				rows.add(1, new FileRowSort(null, FileRow.TYPE_SPACE,
 						sort));
 		}
 
@@ -387,7 +387,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 		if (r.file.isDirectory()) {
 			// Only the up row (type 1) navigates backwards and pops a scroll position. Any other
 			// directory is entered and pushes one.
-			loadPath(r.file.getPath(), r.type == 1, true);
+			loadPath(r.file.getPath(), r.type == FileRow.TYPE_PARENT, true);
 		} else if (!folderBrowserOnly) {
 
 			// Playback is offered only outside folder-only mode.
@@ -473,7 +473,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 
 			// The video-info entry appears only on a video, and only when taps skip the info
 			// screen, since otherwise a tap already opens it.
-			if (skipVideoInfoScreen && obj.type == 0 && obj.file.isFile())
+			if (skipVideoInfoScreen && obj.type == FileRow.TYPE_NORMAL && obj.file.isFile())
 				menu.add(0, MENU_ACTION_VIDEO_INFO, 0,
 						R.string.action_video_info);
 
@@ -526,7 +526,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 			// Only plain video rows go into the playback list. For example, rows [up, dirA,
 			// v1.mp4, v2.mkv] clicked at position 3 give paths [v1.mp4, v2.mkv] and mPosition 1.
 			// The index is found by path, not by list position.
-			if (r.type == 0 && r.file.isFile())
+			if (r.type == FileRow.TYPE_NORMAL && r.file.isFile())
 				mPaths.add(r.file.getPath());
 		}
 		data.mPaths = mPaths;
@@ -570,10 +570,10 @@ public class FileBrowserFragment extends AdViewFragment implements
 		public int getItemViewType(int position) {
 			int viewType = VIEW_TYPE_NORMAL_ITEM;
 			switch (getItem(position).type) {
-			case 1:
+			case FileRow.TYPE_PARENT:
 				viewType = VIEW_TYPE_HEADER_PARENT;
 				break;
-			case 2:
+			case FileRow.TYPE_SPACE:
 				viewType = VIEW_TYPE_HEADER_SPACE;
 				break;
 			}
@@ -583,16 +583,16 @@ public class FileBrowserFragment extends AdViewFragment implements
 		@Override
 		public int getViewTypeCount() {
 			int count = 1;
-			if (getCount() > 0 && getItem(0).type == 1)
+			if (getCount() > 0 && getItem(0).type == FileRow.TYPE_PARENT)
 				count++;
-			if (getCount() > 1 && getItem(1).type == 2)
+			if (getCount() > 1 && getItem(1).type == FileRow.TYPE_SPACE)
 				count++;
 			return count;
 		}
 
 		@Override
 		public boolean isEnabled(int position) {
-			return getItem(position).type != 2;
+			return getItem(position).type != FileRow.TYPE_SPACE;
 		}
 
 		@Override
@@ -702,7 +702,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 		public int getItemViewType(int position) {
 			int viewType = VIEW_TYPE_NORMAL_ITEM;
 			switch (getItem(position).type) {
-			case 1:
+			case FileRow.TYPE_PARENT:
 				viewType = VIEW_TYPE_HEADER_PARENT;
 				break;
 			}
