@@ -79,8 +79,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 	private boolean skipVideoInfoScreen = false;
 
 	public static FileBrowserFragment newInstance() {
-		final FileBrowserFragment f = new FileBrowserFragment();
-		return f;
+		return new FileBrowserFragment();
 	}
 
 	@Override

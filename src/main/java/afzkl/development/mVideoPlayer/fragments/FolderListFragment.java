@@ -431,8 +431,7 @@ public class FolderListFragment extends Fragment implements
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			final View v = mInflater.inflate(R.layout.item_folders, parent, false);
-			return v;
+			return mInflater.inflate(R.layout.item_folders, parent, false);
 		}
 
 		private void updateCursorColumnIndexes(Cursor c) {

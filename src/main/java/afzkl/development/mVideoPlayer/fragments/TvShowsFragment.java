@@ -240,8 +240,7 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			final View v = mInflater.inflate(R.layout.item_tv_shows, parent, false);
-			return v;
+			return mInflater.inflate(R.layout.item_tv_shows, parent, false);
 		}
 
 		private void updateCursorColumnIndexes(Cursor c) {

@@ -83,9 +83,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 	private static final int MENU_ACTION_ADD_TO_PLAYLIST = 0;
 
 	public static VideoFragment newInstance() {
-		VideoFragment f = new VideoFragment();
-
-		return f;
+		return new VideoFragment();
 	}
 
 	@Override
@@ -665,8 +663,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View v = mInflater.inflate(R.layout.item_videos, parent, false);
-			return v;
+			return mInflater.inflate(R.layout.item_videos, parent, false);
 		}
 
 		@Override
