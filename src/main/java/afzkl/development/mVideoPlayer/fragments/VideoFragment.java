@@ -629,13 +629,13 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 				// branches follow the same order.
 				if (cursor.getInt(v_watched) == 1) {
 					indicator.setBackgroundDrawable(new IndicatorDrawable(
-							0xFF0099CC));
+							IndicatorDrawable.COLOR_BLUE));
 				} else if (cursor.getInt(v_resume) > 0) {
 					indicator.setBackgroundDrawable(new IndicatorDrawable(
-							0xFFDB9B11));
+							IndicatorDrawable.COLOR_ORANGE));
 				} else {
 					indicator.setBackgroundDrawable(new IndicatorDrawable(
-							0xFF85B02C));
+							IndicatorDrawable.COLOR_GREEN));
 				}
 			} else {
 				LabelImageView v = (LabelImageView) view;
