@@ -173,9 +173,9 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 			VideoInfoFragment frag = (VideoInfoFragment) getActivity().getFragmentManager().findFragmentByTag(
 					"fragment_video_info");
 			if (frag != null) {
-				ArrayList<String> l = new ArrayList<String>();
-				l.add(mAdapter.getString("path", position));
-				frag.setVideo(l, 0, 1, true);
+				ArrayList<String> paths = new ArrayList<String>();
+				paths.add(mAdapter.getString("path", position));
+				frag.setVideo(paths, 0, VideoInfoFragment.TYPE_TV_SHOW, true);
 			}
 		}
 	}
@@ -381,9 +381,9 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 			VideoInfoFragment frag = (VideoInfoFragment) getActivity().getFragmentManager().findFragmentByTag(
 					"fragment_video_info");
 			if (frag != null) {
-				ArrayList<String> l = new ArrayList<String>();
-				l.add(mAdapter.getString("path", position));
-				frag.setVideo(l, 0, 1, true);
+				ArrayList<String> paths = new ArrayList<String>();
+				paths.add(mAdapter.getString("path", position));
+				frag.setVideo(paths, 0, VideoInfoFragment.TYPE_TV_SHOW, true);
 			}
 
 		}

@@ -60,7 +60,7 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener,
 	private static final String FRAGMENT_TAG = "fragment_video_info";
 
 	/** setVideo's type for a TV show row: the show of the given episode is shown. Any other type shows the file. */
-	private static final int TYPE_TV_SHOW = 1;
+	static final int TYPE_TV_SHOW = 1;
 
 	private static final int MENU_MARK_WATCHED = 1, MENU_MARK_UNWATCHED = 2, MENU_ADD_TO_PLAYLIST = 3,
 			MENU_IDENTIFY = 4, MENU_FIND_SUBTITLE = 5, MENU_RENAME_VIDEO = 6, MENU_DELETE_VIDEO = 7,
