@@ -515,21 +515,21 @@ public class FileBrowserFragment extends AdViewFragment implements
 		return handled;
 	}
 
-	private PlaybackList getVideoPlaybackList(ListAdapter mAdapter,
+	private PlaybackList getVideoPlaybackList(ListAdapter adapter,
 			int clickedPosition) {
 		PlaybackList data = new PlaybackList();
-		String fileClicked = mAdapter.getItem(clickedPosition).file.getPath();
-		ArrayList<String> mPaths = new ArrayList<String>();
-		for (int i = 0; i < mAdapter.getCount(); ++i) {
-			final FileRowSort r = mAdapter.getItem(i);
+		String fileClicked = adapter.getItem(clickedPosition).file.getPath();
+		ArrayList<String> paths = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); ++i) {
+			final FileRowSort r = adapter.getItem(i);
 			// Only plain video rows go into the playback list. For example, rows [up, dirA,
 			// v1.mp4, v2.mkv] clicked at position 3 give paths [v1.mp4, v2.mkv] and mPosition 1.
 			// The index is found by path, not by list position.
 			if (r.type == FileRow.TYPE_NORMAL && r.file.isFile())
-				mPaths.add(r.file.getPath());
+				paths.add(r.file.getPath());
 		}
-		data.mPaths = mPaths;
-		data.mPosition = mPaths.indexOf(fileClicked);
+		data.mPaths = paths;
+		data.mPosition = paths.indexOf(fileClicked);
 		return data;
 	}
 

@@ -757,27 +757,27 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 	 * Collects every path in cursor order and locates the clicked one by value. A duplicate path
 	 * resolves to its first occurrence, and a missing one gives -1.
 	 */
-	private PlaybackList getVideoPlaybackList(ThumbnailAdapter mAdapter,
+	private PlaybackList getVideoPlaybackList(ThumbnailAdapter adapter,
 			int clickedPosition) {
-		PlaybackList mData = new PlaybackList();
-		String fileClicked = mAdapter.getString("path",
+		PlaybackList data = new PlaybackList();
+		String fileClicked = adapter.getString("path",
 				clickedPosition);
-		ArrayList<String> mPaths = new ArrayList<String>();
-		Cursor c = mAdapter.getCursor();
+		ArrayList<String> paths = new ArrayList<String>();
+		Cursor c = adapter.getCursor();
 
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
 			// Step before the first row so the loop starts at row 0
 			c.moveToPrevious();
 			while (c.moveToNext()) {
-				mPaths.add(c.getString(c.getColumnIndex("path")));
+				paths.add(c.getString(c.getColumnIndex("path")));
 			}
 		}
 
-		mData.mPaths = mPaths;
-		mData.mPosition = mPaths.indexOf(fileClicked);
+		data.mPaths = paths;
+		data.mPosition = paths.indexOf(fileClicked);
 
-		return mData;
+		return data;
 	}
 
 	private void showVideoInfoScreen(PlaybackList data, int clickedPosition) {
