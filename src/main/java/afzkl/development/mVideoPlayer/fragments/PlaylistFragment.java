@@ -193,9 +193,9 @@ public class PlaylistFragment extends Fragment {
 		});
 
 		// The same controller handles touches and draws the floating row while dragging.
-		DragSortController mController = buildController(mListView);
-		mListView.setFloatViewManager(mController);
-		mListView.setOnTouchListener(mController);
+		DragSortController controller = buildController(mListView);
+		mListView.setFloatViewManager(controller);
+		mListView.setOnTouchListener(controller);
 		mListView.setDragEnabled(true);
 
 
@@ -491,21 +491,21 @@ public class PlaylistFragment extends Fragment {
 
 			View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_new_playlist, null, false);
 
-			TextView mTextView = (TextView) layout.findViewById(android.R.id.text1);
-			final EditText mInputField = (EditText) layout.findViewById(android.R.id.input);
-			final TextView mVerifyText = (TextView) layout.findViewById(android.R.id.message);
+			TextView newNameLabel = (TextView) layout.findViewById(android.R.id.text1);
+			final EditText inputField = (EditText) layout.findViewById(android.R.id.input);
+			final TextView verifyText = (TextView) layout.findViewById(android.R.id.message);
 
 			dialog.setView(layout);
-			mTextView.setText(R.string.dialog_rename_new_name);
+			newNameLabel.setText(R.string.dialog_rename_new_name);
 
-			mInputField.setText(mOldName);
+			inputField.setText(mOldName);
 
 			dialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (mListener != null) {
-						mListener.onRename(mOldName, mInputField.getText().toString());
+						mListener.onRename(mOldName, inputField.getText().toString());
 					}
 					dialog.dismiss();
 				}
@@ -513,9 +513,9 @@ public class PlaylistFragment extends Fragment {
 
 			dialog.setNegativeButton(R.string.button_cancel, null);
 
-			final AlertDialog newPlaylistDialog = dialog.create();
+			final AlertDialog renameDialog = dialog.create();
 
-			mInputField.addTextChangedListener(new TextWatcher() {
+			inputField.addTextChangedListener(new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -523,17 +523,17 @@ public class PlaylistFragment extends Fragment {
 					// a null array. The initial setText above runs before this watcher is added,
 					// so OK starts enabled even when the old name is in the list.
 					if (ArrayUtils.contains(mExistingPlaylists, s.toString())) {
-						mVerifyText.setVisibility(View.VISIBLE);
-						mVerifyText.setText("\"" + s.toString() + "\" "
+						verifyText.setVisibility(View.VISIBLE);
+						verifyText.setText("\"" + s.toString() + "\" "
 								+ getString(R.string.playlists_activity_dialog_info_alredy_exists));
 						// getButton returns null until the dialog is shown, hence the null checks.
-						Button b = newPlaylistDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+						Button b = renameDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 						if (b != null) {
 							b.setEnabled(false);
 						}
 					} else {
-						mVerifyText.setVisibility(View.GONE);
-						Button b = newPlaylistDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+						verifyText.setVisibility(View.GONE);
+						Button b = renameDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 						if (b != null) {
 							b.setEnabled(true);
 						}
@@ -548,7 +548,7 @@ public class PlaylistFragment extends Fragment {
 				public void afterTextChanged(Editable s) {
 				}
 			});
-			return newPlaylistDialog;
+			return renameDialog;
 		}
 
 	}
