@@ -417,9 +417,9 @@ public class FileBrowserFragment extends AdViewFragment implements
 
 		// The popup is anchored on the row's date text, a sibling of the button in the same
 		// LinearLayout.
-		final View v1 = ((LinearLayout) v.getParent())
+		final View anchor = ((LinearLayout) v.getParent())
 				.findViewById(android.R.id.text2);
-		PopupMenu menu = new PopupMenu(getActivity(), v1);
+		PopupMenu menu = new PopupMenu(getActivity(), anchor);
 
 		// The tag is set in getView for every normal row.
 		final FileRowSort f = (FileRowSort) v.getTag();
@@ -468,17 +468,17 @@ public class FileBrowserFragment extends AdViewFragment implements
 		if (v == mListView && !folderBrowserOnly) {
 
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			FileRowSort obj = mAdapter.getItem(info.position);
+			FileRowSort fileRow = mAdapter.getItem(info.position);
 
 			// The video-info entry appears only on a video, and only when taps skip the info
 			// screen, since otherwise a tap already opens it.
-			if (skipVideoInfoScreen && obj.type == FileRow.TYPE_NORMAL && obj.file.isFile())
+			if (skipVideoInfoScreen && fileRow.type == FileRow.TYPE_NORMAL && fileRow.file.isFile())
 				menu.add(0, MENU_ACTION_VIDEO_INFO, 0,
 						R.string.action_video_info);
 
 			// add menu items
-			if (obj.file.canWrite() && obj.file.getParentFile().canWrite()
-					&& obj.file.isFile()) {
+			if (fileRow.file.canWrite() && fileRow.file.getParentFile().canWrite()
+					&& fileRow.file.isFile()) {
 				menu.add(0, MENU_ACTION_RENAME, 0, R.string.action_rename);
 				menu.add(0, MENU_ACTION_DELETE, 0, R.string.action_delete);
 			}
@@ -491,7 +491,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		// The row is looked up by the position recorded when the menu was created.
-		FileRowSort obj = mAdapter.getItem(info.position);
+		FileRowSort fileRow = mAdapter.getItem(info.position);
 
 		switch (item.getItemId()) {
 		case MENU_ACTION_VIDEO_INFO:
@@ -501,13 +501,13 @@ public class FileBrowserFragment extends AdViewFragment implements
 			break;
 		case MENU_ACTION_RENAME:
 			RenameDialog renameDialog = new RenameDialog(
-					(MediaBrowserActivity) getActivity(), obj.file.getPath());
+					(MediaBrowserActivity) getActivity(), fileRow.file.getPath());
 			renameDialog.show();
 			handled = true;
 			break;
 		case MENU_ACTION_DELETE:
 			DeleteDialog deleteDialog = new DeleteDialog(
-					(MediaBrowserActivity) getActivity(), obj.file.getPath());
+					(MediaBrowserActivity) getActivity(), fileRow.file.getPath());
 			deleteDialog.show();
 			handled = true;
 			break;
@@ -645,18 +645,18 @@ public class FileBrowserFragment extends AdViewFragment implements
 				popup = row.findViewById(android.R.id.button1);
 			}
 
-			FileRowSort obj = getItem(position);
+			FileRowSort fileRow = getItem(position);
 
 			// The tag lets onClick find the row behind the popup button.
 			if (popup != null)
-				popup.setTag(obj);
+				popup.setTag(fileRow);
 
 			if (getItemViewType(position) == VIEW_TYPE_NORMAL_ITEM) {
-				title.setText(obj.name);
-				text2.setText(obj.date);
+				title.setText(fileRow.name);
+				text2.setText(fileRow.date);
 
-				if (obj.file.isFile()) {
-					text1.setText(obj.size);
+				if (fileRow.file.isFile()) {
+					text1.setText(fileRow.size);
 					icon.setImageResource(R.drawable.ic_browse_video);
 				} else {
 					text1.setText("");
@@ -733,17 +733,17 @@ public class FileBrowserFragment extends AdViewFragment implements
 			TextView text2 = (TextView) row.findViewById(android.R.id.text2);
 			ImageView icon = (ImageView) row.findViewById(android.R.id.icon);
 
-			FileRowSort obj = getItem(position);
+			FileRowSort fileRow = getItem(position);
 
 			if (getItemViewType(position) == VIEW_TYPE_NORMAL_ITEM) {
-				title.setText(obj.name);
-				text2.setText(obj.date);
+				title.setText(fileRow.name);
+				text2.setText(fileRow.date);
 				text1.setVisibility(View.VISIBLE);
 				text2.setVisibility(View.VISIBLE);
 
-				if (obj.file.isFile()) {
-					text1.setText(obj.size);
-					mImageWorker.loadImage(obj.file.getPath(), icon);
+				if (fileRow.file.isFile()) {
+					text1.setText(fileRow.size);
+					mImageWorker.loadImage(fileRow.file.getPath(), icon);
 				} else {
 					text1.setText("<DIR>");
 					icon.setImageResource(R.drawable.ic_mobile_browse_folder);
@@ -753,7 +753,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 				// "/" is shown instead.
 				title.setText(getString(R.string.file_browser_navigate_up)
 						+ " "
-						+ (obj.file.getName().equals("") ? "/" : obj.file
+						+ (fileRow.file.getName().equals("") ? "/" : fileRow.file
 								.getName()));
 				icon.setImageResource(R.drawable.ic_mobile_browse_up);
 				// Rows are recycled between up and item rows, so visibility is set explicitly in
