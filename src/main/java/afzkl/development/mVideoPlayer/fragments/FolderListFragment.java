@@ -298,14 +298,14 @@ public class FolderListFragment extends Fragment implements
 			}
 		} else {
 			// Get currently saved position.
-			int sP = mListView.getCheckedItemPosition();
+			int checkedPosition = mListView.getCheckedItemPosition();
 			String selectedFolder = null;
 			
 			// Get the directory of the item in the currently selected position.
-			if (sP != ListView.INVALID_POSITION) {
-				if (sP != 0) {
+			if (checkedPosition != ListView.INVALID_POSITION) {
+				if (checkedPosition != 0) {
 					selectedFolder = mAdapter.getString("folder",
-							sP - 1);
+							checkedPosition - 1);
 				}
 			}
 	
@@ -333,16 +333,16 @@ public class FolderListFragment extends Fragment implements
 				// moveToNext.
 				c.moveToPosition(-1);
 				int select = -1;
-				String title;
+				String folder;
 	
 				while (c.moveToNext()) {
 					// Get the folder.
-					title = c.getString(c.getColumnIndex("folder"));
+					folder = c.getString(c.getColumnIndex("folder"));
 	
-					App.debug("selected: " + selectedFolder + " current: " + title);
+					App.debug("selected: " + selectedFolder + " current: " + folder);
 	
 					// Compare.
-					if (selectedFolder.equals(title)) {
+					if (selectedFolder.equals(folder)) {
 						select = c.getPosition();
 						break;
 					}
@@ -359,7 +359,7 @@ public class FolderListFragment extends Fragment implements
 						selectPosition(0);
 					}
 				}
-			} else if (sP == 0) {
+			} else if (checkedPosition == 0) {
 				// Show all files.
 				mListView.setItemChecked(0, true);
 			} else {

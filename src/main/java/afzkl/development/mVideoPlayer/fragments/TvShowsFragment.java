@@ -260,14 +260,14 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 		 * Moves the shared cursor as a side effect. Returns "" when the position or column is
 		 * invalid or any other exception occurs.
 		 */
-		public String getString(String Column, int position) {
+		public String getString(String column, int position) {
 
 			Cursor c = getCursor();
 			String s = "";
 
 			try {
 				c.moveToPosition(position);
-				s = c.getString(c.getColumnIndex(Column));
+				s = c.getString(c.getColumnIndex(column));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -303,10 +303,10 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 				}
 			} else {
 				// Get selected show before refresh/changing the cursor.
-				int sP = mListView.getCheckedItemPosition();
+				int checkedPosition = mListView.getCheckedItemPosition();
 				String selectedShow = null;
-				if (sP != AdapterView.INVALID_POSITION) {
-					selectedShow = mAdapter.getString("title", sP);
+				if (checkedPosition != AdapterView.INVALID_POSITION) {
+					selectedShow = mAdapter.getString("title", checkedPosition);
 				}
 
 				if (createNewAdapter || mAdapter == null) {
