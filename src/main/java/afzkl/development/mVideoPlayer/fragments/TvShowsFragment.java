@@ -110,11 +110,7 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 			ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(null);
 			// The memory class is in megabytes, so with 48 MB the cache gets 48 * 1024 * 1024 / 6
 			// = 8,388,608 bytes.
-			cacheParams.memCacheSize = 1024 * 1024 * Utils.getMemoryClass(getActivity()) / 6; // 1/6th
-																								// of
-																								// the
-																								// app
-																								// memory
+			cacheParams.memCacheSize = 1024 * 1024 * Utils.getMemoryClass(getActivity()) / 6; // 1/6th of the app memory
 			mImageWorker = new ImagePosterLoader(getActivity(), mImagePosterWidth, mImagePosterHeight);
 			mImageWorker.setLoadingImage(R.drawable.no_poster);
 			mImageWorker.setImageCache(ImageCache.findOrCreateCache(getActivity(), cacheParams));
