@@ -131,11 +131,11 @@ public class AddToPlaylistDialog extends DialogFragment {
 			if (mPlaylists == null) {
 				return new String[0];
 			}
-			String[] s = new String[mPlaylists.size()];
+			String[] names = new String[mPlaylists.size()];
 			for (int i = 0; i < mPlaylists.size(); i++) {
-				s[i] = mPlaylists.get(i).getName();
+				names[i] = mPlaylists.get(i).getName();
 			}
-			return s;
+			return names;
 		}
 
 		@Override

@@ -266,7 +266,7 @@ public class FileSourcesListFragment extends Fragment implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		case 0: {
 			// Removing any earlier "file_dialog" in the same transaction keeps only one dialog
@@ -297,14 +297,14 @@ public class FileSourcesListFragment extends Fragment implements
 
 			dialog.show(ft, "file_dialog");
 
-			b = true;
+			handled = true;
 			break;
 		}
 		default: {
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 		}
-		return b;
+		return handled;
 	}
 
 }

@@ -776,16 +776,16 @@ public class PlaylistFragment extends Fragment {
 		 */
 		@Override
 		public void drop(final int from, final int to) {
-			final PlaylistItem s = getItem(from);
+			final PlaylistItem item = getItem(from);
 	        mPlayListItems.remove(from);
-	        mPlayListItems.add(to, s);
+	        mPlayListItems.add(to, item);
 	        notifyDataSetChanged();
 	        // One move at a time, in the order they were made.
 	        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 				
 				@Override
 				public void run() {
-					mPlaylistTable.moveRecord(mPlaylist.getName(), from, to, s.id);
+					mPlaylistTable.moveRecord(mPlaylist.getName(), from, to, item.id);
 				}
 			});
 		}

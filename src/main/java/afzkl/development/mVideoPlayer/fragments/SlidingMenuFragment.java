@@ -362,38 +362,38 @@ public class SlidingMenuFragment extends Fragment {
      * return null.
      */
     private String getSortTitle(int sort) {
-        String str = null;
+        String title = null;
         switch (sort) {
             case 8:
-                str = getString(R.string.action_sort_oldest);
+                title = getString(R.string.action_sort_oldest);
                 break;
             case 9:
-                str = getString(R.string.action_sort_newest);
+                title = getString(R.string.action_sort_newest);
                 break;
             case 6:
-                str = getString(R.string.action_sort_duration_09);
+                title = getString(R.string.action_sort_duration_09);
                 break;
             case 7:
-                str = getString(R.string.action_sort_duration_90);
+                title = getString(R.string.action_sort_duration_90);
                 break;
             case 0:
             case 2:
             case 10:
-                str = getString(R.string.action_sort_title_az);
+                title = getString(R.string.action_sort_title_az);
                 break;
             case 1:
             case 3:
             case 11:
-                str = getString(R.string.action_sort_title_za);
+                title = getString(R.string.action_sort_title_za);
                 break;
             case 4:
-                str = getString(R.string.action_sort_size_09);
+                title = getString(R.string.action_sort_size_09);
                 break;
             case 5:
-                str = getString(R.string.action_sort_size_90);
+                title = getString(R.string.action_sort_size_90);
                 break;
         }
-        return str;
+        return title;
     }
     
     private void hideFilterList(boolean hide) {
