@@ -717,9 +717,8 @@ public class PlaylistFragment extends Fragment {
 			// Type 1 items get a season and episode suffix after the title, each formatted to two
 			// digits.
 			if (videoType == 1) {
-				String t = item.title + " s" + NumberFormatUtils.formatInt(item.tvSeason, 2) + "e"
-						+ NumberFormatUtils.formatInt(item.tvEpisode, 2);
-				titleView.setText(t);
+				titleView.setText(item.title + " s" + NumberFormatUtils.formatInt(item.tvSeason, 2) + "e"
+						+ NumberFormatUtils.formatInt(item.tvEpisode, 2));
 			}
 			else {
 				titleView.setText(item.title);
