@@ -79,8 +79,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 	private boolean skipVideoInfoScreen = false;
 
 	public static FileBrowserFragment newInstance() {
-		final FileBrowserFragment f = new FileBrowserFragment();
-		return f;
+		return new FileBrowserFragment();
 	}
 
 	@Override
@@ -277,7 +276,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 		// up row, plus the spacer outside the mobile layout.
 		if (files != null)
 			for (final File df : files) {
-				rows.add(new FileRowSort(df, 0, sort));
+				rows.add(new FileRowSort(df, FileRow.TYPE_NORMAL, sort));
 			}
 
 		// Sorting happens before the up and spacer rows are added, so those rows always stay at
@@ -289,11 +288,11 @@ public class FileBrowserFragment extends AdViewFragment implements
 			// The up row (type 1) is always at index 0 and the spacer (type 2, null file) at index
 			// 1. ListAdapter.getViewTypeCount reads exactly these two positions.
 			rows.add(0, new FileRowSort(mCurrentPath.getParentFile(),
-					1, sort));
+					FileRow.TYPE_PARENT, sort));
 
 			// Add a blank spacer row outside the mobile layout.
 			if (!isMobileLayout())
-				rows.add(1, new FileRowSort(null, 2,
+				rows.add(1, new FileRowSort(null, FileRow.TYPE_SPACE,
 						sort));
 		}
 
@@ -387,7 +386,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 		if (r.file.isDirectory()) {
 			// Only the up row (type 1) navigates backwards and pops a scroll position. Any other
 			// directory is entered and pushes one.
-			loadPath(r.file.getPath(), r.type == 1, true);
+			loadPath(r.file.getPath(), r.type == FileRow.TYPE_PARENT, true);
 		} else if (!folderBrowserOnly) {
 
 			// Playback is offered only outside folder-only mode.
@@ -418,9 +417,9 @@ public class FileBrowserFragment extends AdViewFragment implements
 
 		// The popup is anchored on the row's date text, a sibling of the button in the same
 		// LinearLayout.
-		final View v1 = ((LinearLayout) v.getParent())
+		final View anchor = ((LinearLayout) v.getParent())
 				.findViewById(android.R.id.text2);
-		PopupMenu menu = new PopupMenu(getActivity(), v1);
+		PopupMenu menu = new PopupMenu(getActivity(), anchor);
 
 		// The tag is set in getView for every normal row.
 		final FileRowSort f = (FileRowSort) v.getTag();
@@ -469,17 +468,17 @@ public class FileBrowserFragment extends AdViewFragment implements
 		if (v == mListView && !folderBrowserOnly) {
 
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			FileRowSort obj = mAdapter.getItem(info.position);
+			FileRowSort fileRow = mAdapter.getItem(info.position);
 
 			// The video-info entry appears only on a video, and only when taps skip the info
 			// screen, since otherwise a tap already opens it.
-			if (skipVideoInfoScreen && obj.type == 0 && obj.file.isFile())
+			if (skipVideoInfoScreen && fileRow.type == FileRow.TYPE_NORMAL && fileRow.file.isFile())
 				menu.add(0, MENU_ACTION_VIDEO_INFO, 0,
 						R.string.action_video_info);
 
 			// add menu items
-			if (obj.file.canWrite() && obj.file.getParentFile().canWrite()
-					&& obj.file.isFile()) {
+			if (fileRow.file.canWrite() && fileRow.file.getParentFile().canWrite()
+					&& fileRow.file.isFile()) {
 				menu.add(0, MENU_ACTION_RENAME, 0, R.string.action_rename);
 				menu.add(0, MENU_ACTION_DELETE, 0, R.string.action_delete);
 			}
@@ -492,7 +491,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		// The row is looked up by the position recorded when the menu was created.
-		FileRowSort obj = mAdapter.getItem(info.position);
+		FileRowSort fileRow = mAdapter.getItem(info.position);
 
 		switch (item.getItemId()) {
 		case MENU_ACTION_VIDEO_INFO:
@@ -502,13 +501,13 @@ public class FileBrowserFragment extends AdViewFragment implements
 			break;
 		case MENU_ACTION_RENAME:
 			RenameDialog renameDialog = new RenameDialog(
-					(MediaBrowserActivity) getActivity(), obj.file.getPath());
+					(MediaBrowserActivity) getActivity(), fileRow.file.getPath());
 			renameDialog.show();
 			handled = true;
 			break;
 		case MENU_ACTION_DELETE:
 			DeleteDialog deleteDialog = new DeleteDialog(
-					(MediaBrowserActivity) getActivity(), obj.file.getPath());
+					(MediaBrowserActivity) getActivity(), fileRow.file.getPath());
 			deleteDialog.show();
 			handled = true;
 			break;
@@ -516,21 +515,21 @@ public class FileBrowserFragment extends AdViewFragment implements
 		return handled;
 	}
 
-	private PlaybackList getVideoPlaybackList(ListAdapter mAdapter,
+	private PlaybackList getVideoPlaybackList(ListAdapter adapter,
 			int clickedPosition) {
 		PlaybackList data = new PlaybackList();
-		String fileClicked = mAdapter.getItem(clickedPosition).file.getPath();
-		ArrayList<String> mPaths = new ArrayList<String>();
-		for (int i = 0; i < mAdapter.getCount(); ++i) {
-			final FileRowSort r = mAdapter.getItem(i);
+		String fileClicked = adapter.getItem(clickedPosition).file.getPath();
+		ArrayList<String> paths = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); ++i) {
+			final FileRowSort r = adapter.getItem(i);
 			// Only plain video rows go into the playback list. For example, rows [up, dirA,
 			// v1.mp4, v2.mkv] clicked at position 3 give paths [v1.mp4, v2.mkv] and mPosition 1.
 			// The index is found by path, not by list position.
-			if (r.type == 0 && r.file.isFile())
-				mPaths.add(r.file.getPath());
+			if (r.type == FileRow.TYPE_NORMAL && r.file.isFile())
+				paths.add(r.file.getPath());
 		}
-		data.mPaths = mPaths;
-		data.mPosition = mPaths.indexOf(fileClicked);
+		data.mPaths = paths;
+		data.mPosition = paths.indexOf(fileClicked);
 		return data;
 	}
 
@@ -570,10 +569,10 @@ public class FileBrowserFragment extends AdViewFragment implements
 		public int getItemViewType(int position) {
 			int viewType = VIEW_TYPE_NORMAL_ITEM;
 			switch (getItem(position).type) {
-			case 1:
+			case FileRow.TYPE_PARENT:
 				viewType = VIEW_TYPE_HEADER_PARENT;
 				break;
-			case 2:
+			case FileRow.TYPE_SPACE:
 				viewType = VIEW_TYPE_HEADER_SPACE;
 				break;
 			}
@@ -583,16 +582,16 @@ public class FileBrowserFragment extends AdViewFragment implements
 		@Override
 		public int getViewTypeCount() {
 			int count = 1;
-			if (getCount() > 0 && getItem(0).type == 1)
+			if (getCount() > 0 && getItem(0).type == FileRow.TYPE_PARENT)
 				count++;
-			if (getCount() > 1 && getItem(1).type == 2)
+			if (getCount() > 1 && getItem(1).type == FileRow.TYPE_SPACE)
 				count++;
 			return count;
 		}
 
 		@Override
 		public boolean isEnabled(int position) {
-			return getItem(position).type != 2;
+			return getItem(position).type != FileRow.TYPE_SPACE;
 		}
 
 		@Override
@@ -646,18 +645,18 @@ public class FileBrowserFragment extends AdViewFragment implements
 				popup = row.findViewById(android.R.id.button1);
 			}
 
-			FileRowSort obj = getItem(position);
+			FileRowSort fileRow = getItem(position);
 
 			// The tag lets onClick find the row behind the popup button.
 			if (popup != null)
-				popup.setTag(obj);
+				popup.setTag(fileRow);
 
 			if (getItemViewType(position) == VIEW_TYPE_NORMAL_ITEM) {
-				title.setText(obj.name);
-				text2.setText(obj.date);
+				title.setText(fileRow.name);
+				text2.setText(fileRow.date);
 
-				if (obj.file.isFile()) {
-					text1.setText(obj.size);
+				if (fileRow.file.isFile()) {
+					text1.setText(fileRow.size);
 					icon.setImageResource(R.drawable.ic_browse_video);
 				} else {
 					text1.setText("");
@@ -702,7 +701,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 		public int getItemViewType(int position) {
 			int viewType = VIEW_TYPE_NORMAL_ITEM;
 			switch (getItem(position).type) {
-			case 1:
+			case FileRow.TYPE_PARENT:
 				viewType = VIEW_TYPE_HEADER_PARENT;
 				break;
 			}
@@ -734,17 +733,17 @@ public class FileBrowserFragment extends AdViewFragment implements
 			TextView text2 = (TextView) row.findViewById(android.R.id.text2);
 			ImageView icon = (ImageView) row.findViewById(android.R.id.icon);
 
-			FileRowSort obj = getItem(position);
+			FileRowSort fileRow = getItem(position);
 
 			if (getItemViewType(position) == VIEW_TYPE_NORMAL_ITEM) {
-				title.setText(obj.name);
-				text2.setText(obj.date);
+				title.setText(fileRow.name);
+				text2.setText(fileRow.date);
 				text1.setVisibility(View.VISIBLE);
 				text2.setVisibility(View.VISIBLE);
 
-				if (obj.file.isFile()) {
-					text1.setText(obj.size);
-					mImageWorker.loadImage(obj.file.getPath(), icon);
+				if (fileRow.file.isFile()) {
+					text1.setText(fileRow.size);
+					mImageWorker.loadImage(fileRow.file.getPath(), icon);
 				} else {
 					text1.setText("<DIR>");
 					icon.setImageResource(R.drawable.ic_mobile_browse_folder);
@@ -754,7 +753,7 @@ public class FileBrowserFragment extends AdViewFragment implements
 				// "/" is shown instead.
 				title.setText(getString(R.string.file_browser_navigate_up)
 						+ " "
-						+ (obj.file.getName().equals("") ? "/" : obj.file
+						+ (fileRow.file.getName().equals("") ? "/" : fileRow.file
 								.getName()));
 				icon.setImageResource(R.drawable.ic_mobile_browse_up);
 				// Rows are recycled between up and item rows, so visibility is set explicitly in

@@ -1,6 +1,7 @@
 package afzkl.development.mVideoPlayer.fragments;
 
 import afzkl.development.mVideoPlayer.App;
+import afzkl.development.mVideoPlayer.activities.MediaBrowserActivity;
 import afzkl.development.mVideoPlayer.pro.R;
 
 import android.app.AlertDialog;
@@ -85,12 +86,12 @@ public class SlidingMenuFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapter, View view,
                     int position, long id) {
                 mMenuListView.setItemChecked(position, true); //Set the new menu item selected
-                MediaActionAdapter adapter1 = (MediaActionAdapter)mMenuListView.getAdapter();
-                if (adapter1 != null) {
+                MediaActionAdapter menuAdapter = (MediaActionAdapter)mMenuListView.getAdapter();
+                if (menuAdapter != null) {
                     // The action comes from the row, not its position. Action 3 is Browse, which
                     // has no filter list.
-                    mSelectedTab = adapter1.getItem(position).getAction();
-                    hideFilterList(mSelectedTab == 3);
+                    mSelectedTab = menuAdapter.getItem(position).getAction();
+                    hideFilterList(mSelectedTab == MediaBrowserActivity.TAB_BROWSE);
                     if (mListener != null) {
                         mListener.onActionMediaSelected(mSelectedTab);
                     }
@@ -105,8 +106,8 @@ public class SlidingMenuFragment extends Fragment {
                     int position, long id) {
                 mFilterListView.setItemChecked(position, true); //Set the new menu item selected
                 if (mListener != null) {
-                    FilterAdapter adapter2 = (FilterAdapter)mFilterListView.getAdapter();
-                    mListener.onFilterApplied(adapter2.getItem(position).getFilterType());
+                    FilterAdapter filterAdapter = (FilterAdapter)mFilterListView.getAdapter();
+                    mListener.onFilterApplied(filterAdapter.getItem(position).getFilterType());
                 }
             }
         });
@@ -133,14 +134,13 @@ public class SlidingMenuFragment extends Fragment {
         mMenuListView = (ListView)v.findViewById(R.id.list);
         mFilterListView = (ListView)v.findViewById(R.id.list2);
         mSortButton = (Button)v.findViewById(R.id.spinner);
-        TextView tv0 = (TextView)v.findViewById(android.R.id.text1);
-        TextView tv1 = (TextView)v.findViewById(android.R.id.text2);
-        TextView tv2 = (TextView)v.findViewById(R.id.text3);
-        mFilterHeader = tv1;
-        mFilterHeaderLine = (View)v.findViewById(R.id.filter_header_line);
-        tv0.setTypeface(mFont);
-        tv1.setTypeface(mFont);
-        tv2.setTypeface(mFont);
+        TextView libraryHeader = (TextView)v.findViewById(android.R.id.text1);
+        mFilterHeader = (TextView)v.findViewById(android.R.id.text2);
+        TextView sortHeader = (TextView)v.findViewById(R.id.text3);
+        mFilterHeaderLine = v.findViewById(R.id.filter_header_line);
+        libraryHeader.setTypeface(mFont);
+        mFilterHeader.setTypeface(mFont);
+        sortHeader.setTypeface(mFont);
         mSortButton.setTypeface(mFont);
         
         return v;
@@ -187,17 +187,17 @@ public class SlidingMenuFragment extends Fragment {
             mSelectedTab = action;
             Adapter adapter = mMenuListView.getAdapter();
             if (adapter != null && !adapter.isEmpty()) {
-                MediaActionAdapter adapter1 = ((MediaActionAdapter)adapter);
-                for (int i = 0; i < adapter1.getCount(); i++) {
-                    if (action == 4) { //In tv seasons, we want to check off Tv Shows
-                        if (1 == adapter1.getItem(i).getAction()) {
+                MediaActionAdapter menuAdapter = ((MediaActionAdapter)adapter);
+                for (int i = 0; i < menuAdapter.getCount(); i++) {
+                    if (action == MediaBrowserActivity.TAB_SINGLE_TV_SHOW) { //In tv seasons, we want to check off Tv Shows
+                        if (MediaBrowserActivity.TAB_TV_SHOWS == menuAdapter.getItem(i).getAction()) {
                             mMenuListView.setItemChecked(i, true);
                         }
-                    } else if (action == 5) { //Inside a folder, we want to check off Videos
-                        if (2 == adapter1.getItem(i).getAction()) {
+                    } else if (action == MediaBrowserActivity.TAB_SINGLE_FOLDER) { //Inside a folder, we want to check off Videos
+                        if (MediaBrowserActivity.TAB_VIDEOS == menuAdapter.getItem(i).getAction()) {
                             mMenuListView.setItemChecked(i, true);
                         }
-                    } else if (action == adapter1.getItem(i).getAction()) {
+                    } else if (action == menuAdapter.getItem(i).getAction()) {
                         mMenuListView.setItemChecked(i, true);
                         break;
                     }
@@ -226,36 +226,36 @@ public class SlidingMenuFragment extends Fragment {
         int selectedSort = 0;
         App app = getApp();
         switch (action) {
-            case 0:
+            case MediaBrowserActivity.TAB_MOVIES:
                 if (app != null) {
                     selectedFilter = app.getFilterMovies();
                     selectedSort = app.getSortMovies();
                 }
                 break;
-            case 1:
+            case MediaBrowserActivity.TAB_TV_SHOWS:
                 if (app != null) {
                     selectedFilter = app.getFilterTvShows();
                     selectedSort = app.getSortTvShows();
                 }
                 break;
-            case 2:
+            case MediaBrowserActivity.TAB_VIDEOS:
                 if (app != null) {
                     selectedFilter = app.getFilterVideos(); //We apply same filter as videos in folders
                     selectedSort = app.getSortFolders();
                 }
                 break;
-            case 5:
+            case MediaBrowserActivity.TAB_SINGLE_FOLDER:
                 if (app != null) {
                     selectedFilter = app.getFilterVideos();
                     selectedSort = app.getSortVideos();
                 }
                 break;
-            case 3:
+            case MediaBrowserActivity.TAB_BROWSE:
                 if (app != null) {
                     selectedSort = app.getSortFiles();
                 }
                 break;
-            case 4:
+            case MediaBrowserActivity.TAB_SINGLE_TV_SHOW:
                 if (app != null) {
                     selectedFilter = app.getFilterTvShows();
                     selectedSort = app.getSortTvEpisodes();
@@ -269,13 +269,13 @@ public class SlidingMenuFragment extends Fragment {
         mFilterListView.setItemChecked(selectedFilter, true);
         mSortButton.setText(getSortTitle(selectedSort));
         // Only Browse (3) hides the filters. Its filter value stays 0.
-        hideFilterList(action == 3);
+        hideFilterList(action == MediaBrowserActivity.TAB_BROWSE);
     }
     
     public int getSelectedFilter() {
-        FilterAdapter adapter2 = (FilterAdapter)mFilterListView.getAdapter();
+        FilterAdapter filterAdapter = (FilterAdapter)mFilterListView.getAdapter();
         // Returns the filter type of the checked row, or 0 when no adapter is set.
-        return adapter2!=null ? adapter2.getItem(mFilterListView.getCheckedItemPosition()).getFilterType() : 0;
+        return filterAdapter!=null ? filterAdapter.getItem(mFilterListView.getCheckedItemPosition()).getFilterType() : 0;
     }
     
     public void setSelectedFilter(int action) {
@@ -290,7 +290,7 @@ public class SlidingMenuFragment extends Fragment {
         // Stays -1 for an unlisted tab; then no item matches and the first choice is preselected.
         int currentSortValue = -1;
         switch (mSelectedTab) {
-            case 0:
+            case MediaBrowserActivity.TAB_MOVIES:
                 items.add(new SortItem(0, getSortTitle(0)));
                 items.add(new SortItem(1, getSortTitle(1)));
                 items.add(new SortItem(4, getSortTitle(4)));
@@ -299,17 +299,17 @@ public class SlidingMenuFragment extends Fragment {
                 items.add(new SortItem(7, getSortTitle(7)));
                 currentSortValue = getApp().getSortMovies();
                 break;
-            case 1:
+            case MediaBrowserActivity.TAB_TV_SHOWS:
                 items.add(new SortItem(0, getSortTitle(0)));
                 items.add(new SortItem(1, getSortTitle(1)));
                 currentSortValue = getApp().getSortTvShows();
                 break;
-            case 4:
+            case MediaBrowserActivity.TAB_SINGLE_TV_SHOW:
                 items.add(new SortItem(8, getSortTitle(8)));
                 items.add(new SortItem(9, getSortTitle(9)));
                 currentSortValue = getApp().getSortTvEpisodes();
                 break;
-            case 5:
+            case MediaBrowserActivity.TAB_SINGLE_FOLDER:
                 items.add(new SortItem(2, getSortTitle(2)));
                 items.add(new SortItem(3, getSortTitle(3)));
                 items.add(new SortItem(4, getSortTitle(4)));
@@ -318,12 +318,12 @@ public class SlidingMenuFragment extends Fragment {
                 items.add(new SortItem(7, getSortTitle(7)));
                 currentSortValue = getApp().getSortVideos();
                 break;
-            case 2:
+            case MediaBrowserActivity.TAB_VIDEOS:
                 items.add(new SortItem(10, getSortTitle(10)));
                 items.add(new SortItem(11, getSortTitle(11)));
                 currentSortValue = getApp().getSortFolders();
                 break;
-            case 3:
+            case MediaBrowserActivity.TAB_BROWSE:
                 items.add(new SortItem(0, getSortTitle(0)));
                 items.add(new SortItem(1, getSortTitle(1)));
                 items.add(new SortItem(4, getSortTitle(4)));
@@ -362,38 +362,38 @@ public class SlidingMenuFragment extends Fragment {
      * return null.
      */
     private String getSortTitle(int sort) {
-        String str = null;
+        String title = null;
         switch (sort) {
             case 8:
-                str = getString(R.string.action_sort_oldest);
+                title = getString(R.string.action_sort_oldest);
                 break;
             case 9:
-                str = getString(R.string.action_sort_newest);
+                title = getString(R.string.action_sort_newest);
                 break;
             case 6:
-                str = getString(R.string.action_sort_duration_09);
+                title = getString(R.string.action_sort_duration_09);
                 break;
             case 7:
-                str = getString(R.string.action_sort_duration_90);
+                title = getString(R.string.action_sort_duration_90);
                 break;
             case 0:
             case 2:
             case 10:
-                str = getString(R.string.action_sort_title_az);
+                title = getString(R.string.action_sort_title_az);
                 break;
             case 1:
             case 3:
             case 11:
-                str = getString(R.string.action_sort_title_za);
+                title = getString(R.string.action_sort_title_za);
                 break;
             case 4:
-                str = getString(R.string.action_sort_size_09);
+                title = getString(R.string.action_sort_size_09);
                 break;
             case 5:
-                str = getString(R.string.action_sort_size_90);
+                title = getString(R.string.action_sort_size_90);
                 break;
         }
-        return str;
+        return title;
     }
     
     private void hideFilterList(boolean hide) {
@@ -485,10 +485,10 @@ public class SlidingMenuFragment extends Fragment {
          */
         private void addTabs() {
             mMenuItems = new ArrayList<ActionItem>();
-            mMenuItems.add(new ActionItem(0, getString(R.string.tab_movies), R.drawable.ic_action_movie));
-            mMenuItems.add(new ActionItem(1, getString(R.string.tab_tvshows), R.drawable.ic_action_tv));
-            mMenuItems.add(new ActionItem(2, getString(R.string.tab_videos), R.drawable.ic_action_video));
-            mMenuItems.add(new ActionItem(3, getString(R.string.tab_browse), R.drawable.ic_action_browse));
+            mMenuItems.add(new ActionItem(MediaBrowserActivity.TAB_MOVIES, getString(R.string.tab_movies), R.drawable.ic_action_movie));
+            mMenuItems.add(new ActionItem(MediaBrowserActivity.TAB_TV_SHOWS, getString(R.string.tab_tvshows), R.drawable.ic_action_tv));
+            mMenuItems.add(new ActionItem(MediaBrowserActivity.TAB_VIDEOS, getString(R.string.tab_videos), R.drawable.ic_action_video));
+            mMenuItems.add(new ActionItem(MediaBrowserActivity.TAB_BROWSE, getString(R.string.tab_browse), R.drawable.ic_action_browse));
         }
         
         private boolean checkTabVisible(int tabEnum) {

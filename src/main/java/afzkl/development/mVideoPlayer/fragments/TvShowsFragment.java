@@ -110,11 +110,7 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 			ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(null);
 			// The memory class is in megabytes, so with 48 MB the cache gets 48 * 1024 * 1024 / 6
 			// = 8,388,608 bytes.
-			cacheParams.memCacheSize = 1024 * 1024 * Utils.getMemoryClass(getActivity()) / 6; // 1/6th
-																								// of
-																								// the
-																								// app
-																								// memory
+			cacheParams.memCacheSize = 1024 * 1024 * Utils.getMemoryClass(getActivity()) / 6; // 1/6th of the app memory
 			mImageWorker = new ImagePosterLoader(getActivity(), mImagePosterWidth, mImagePosterHeight);
 			mImageWorker.setLoadingImage(R.drawable.no_poster);
 			mImageWorker.setImageCache(ImageCache.findOrCreateCache(getActivity(), cacheParams));
@@ -173,9 +169,9 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 			VideoInfoFragment frag = (VideoInfoFragment) getActivity().getFragmentManager().findFragmentByTag(
 					"fragment_video_info");
 			if (frag != null) {
-				ArrayList<String> l = new ArrayList<String>();
-				l.add(mAdapter.getString("path", position));
-				frag.setVideo(l, 0, 1, true);
+				ArrayList<String> paths = new ArrayList<String>();
+				paths.add(mAdapter.getString("path", position));
+				frag.setVideo(paths, 0, VideoInfoFragment.TYPE_TV_SHOW, true);
 			}
 		}
 	}
@@ -240,8 +236,7 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			final View v = mInflater.inflate(R.layout.item_tv_shows, parent, false);
-			return v;
+			return mInflater.inflate(R.layout.item_tv_shows, parent, false);
 		}
 
 		private void updateCursorColumnIndexes(Cursor c) {
@@ -261,14 +256,14 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 		 * Moves the shared cursor as a side effect. Returns "" when the position or column is
 		 * invalid or any other exception occurs.
 		 */
-		public String getString(String Column, int position) {
+		public String getString(String column, int position) {
 
 			Cursor c = getCursor();
 			String s = "";
 
 			try {
 				c.moveToPosition(position);
-				s = c.getString(c.getColumnIndex(Column));
+				s = c.getString(c.getColumnIndex(column));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -304,10 +299,10 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 				}
 			} else {
 				// Get selected show before refresh/changing the cursor.
-				int sP = mListView.getCheckedItemPosition();
+				int checkedPosition = mListView.getCheckedItemPosition();
 				String selectedShow = null;
-				if (sP != AdapterView.INVALID_POSITION) {
-					selectedShow = mAdapter.getString("title", sP);
+				if (checkedPosition != AdapterView.INVALID_POSITION) {
+					selectedShow = mAdapter.getString("title", checkedPosition);
 				}
 
 				if (createNewAdapter || mAdapter == null) {
@@ -382,9 +377,9 @@ public class TvShowsFragment extends Fragment implements AdapterView.OnItemClick
 			VideoInfoFragment frag = (VideoInfoFragment) getActivity().getFragmentManager().findFragmentByTag(
 					"fragment_video_info");
 			if (frag != null) {
-				ArrayList<String> l = new ArrayList<String>();
-				l.add(mAdapter.getString("path", position));
-				frag.setVideo(l, 0, 1, true);
+				ArrayList<String> paths = new ArrayList<String>();
+				paths.add(mAdapter.getString("path", position));
+				frag.setVideo(paths, 0, VideoInfoFragment.TYPE_TV_SHOW, true);
 			}
 
 		}

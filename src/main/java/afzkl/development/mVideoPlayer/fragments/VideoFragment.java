@@ -83,9 +83,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 	private static final int MENU_ACTION_ADD_TO_PLAYLIST = 0;
 
 	public static VideoFragment newInstance() {
-		VideoFragment f = new VideoFragment();
-
-		return f;
+		return new VideoFragment();
 	}
 
 	@Override
@@ -631,13 +629,13 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 				// branches follow the same order.
 				if (cursor.getInt(v_watched) == 1) {
 					indicator.setBackgroundDrawable(new IndicatorDrawable(
-							0xFF0099CC));
+							IndicatorDrawable.COLOR_BLUE));
 				} else if (cursor.getInt(v_resume) > 0) {
 					indicator.setBackgroundDrawable(new IndicatorDrawable(
-							0xFFDB9B11));
+							IndicatorDrawable.COLOR_ORANGE));
 				} else {
 					indicator.setBackgroundDrawable(new IndicatorDrawable(
-							0xFF85B02C));
+							IndicatorDrawable.COLOR_GREEN));
 				}
 			} else {
 				LabelImageView v = (LabelImageView) view;
@@ -665,8 +663,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View v = mInflater.inflate(R.layout.item_videos, parent, false);
-			return v;
+			return mInflater.inflate(R.layout.item_videos, parent, false);
 		}
 
 		@Override
@@ -760,27 +757,27 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 	 * Collects every path in cursor order and locates the clicked one by value. A duplicate path
 	 * resolves to its first occurrence, and a missing one gives -1.
 	 */
-	private PlaybackList getVideoPlaybackList(ThumbnailAdapter mAdapter,
+	private PlaybackList getVideoPlaybackList(ThumbnailAdapter adapter,
 			int clickedPosition) {
-		PlaybackList mData = new PlaybackList();
-		String fileClicked = mAdapter.getString("path",
+		PlaybackList data = new PlaybackList();
+		String fileClicked = adapter.getString("path",
 				clickedPosition);
-		ArrayList<String> mPaths = new ArrayList<String>();
-		Cursor c = mAdapter.getCursor();
+		ArrayList<String> paths = new ArrayList<String>();
+		Cursor c = adapter.getCursor();
 
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
 			// Step before the first row so the loop starts at row 0
 			c.moveToPrevious();
 			while (c.moveToNext()) {
-				mPaths.add(c.getString(c.getColumnIndex("path")));
+				paths.add(c.getString(c.getColumnIndex("path")));
 			}
 		}
 
-		mData.mPaths = mPaths;
-		mData.mPosition = mPaths.indexOf(fileClicked);
+		data.mPaths = paths;
+		data.mPosition = paths.indexOf(fileClicked);
 
-		return mData;
+		return data;
 	}
 
 	private void showVideoInfoScreen(PlaybackList data, int clickedPosition) {
