@@ -96,7 +96,7 @@ public class FindSubtitleActivity extends Activity {
                 finish();
                 handled = true;
                 break;
-            case 997: {
+            case FindSubtitleFragment.MENU_SEARCH: {
                 onSearchRequested();
                 handled = true;
                 break;

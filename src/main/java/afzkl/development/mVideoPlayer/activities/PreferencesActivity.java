@@ -355,7 +355,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 			String currentPath = prefs.getString( "video_player_font_folder", null );
 			
 			// Starts at the saved folder, or with null when none has been chosen yet.
-			FileBrowserDialog dialog = new FileBrowserDialog( context, null, 0, currentPath );
+			FileBrowserDialog dialog = new FileBrowserDialog( context, null, FileBrowserDialog.MODE_FOLDER, currentPath );
 			dialog.setOnFileSelectedListener( new FileBrowserDialog.OnFileSelectedListener()
 			{
 				public void onNothingSelected()
@@ -394,7 +394,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 		{
 			// The browser offers only .zip files.
 			FileBrowserDialog dialog = new FileBrowserDialog( this, new String[] { ".zip" },
-					1, null );
+					FileBrowserDialog.MODE_FILE, null );
 			dialog.setOnFileSelectedListener( new FileBrowserDialog.OnFileSelectedListener()
 			{
 				public void onNothingSelected()
@@ -424,7 +424,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 			public void onClick( DialogInterface dialog, int which )
 			{
 				// Only which == 0 drops the tables. Any other value does nothing.
-				if (which == 0)
+				if (which == ConfirmDialog.CONFIRMED)
 				{
 					mDatabaseHelper.dropTable( "table_videos" );
 					mDatabaseHelper.dropTable( "table_movie_info" );
@@ -446,7 +446,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 			public void onClick( DialogInterface dialog, int which )
 			{
 				// Only which == 0 deletes the database.
-				if (which == 0)
+				if (which == ConfirmDialog.CONFIRMED)
 				{
 					mDatabaseHelper.deleteDatabase();
 				}
@@ -465,7 +465,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 			@Override
 			public void onClick( DialogInterface dialog, int which )
 			{
-				if (which == 0)
+				if (which == ConfirmDialog.CONFIRMED)
 				{
 					final File file = DataFolderUtils.getExternalFilesDirectory( context, DataFolderUtils.TYPE_THUMBNAILS );
 					// listFiles() returns null when the folder can't be read.

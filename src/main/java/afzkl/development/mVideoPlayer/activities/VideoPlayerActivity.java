@@ -1839,7 +1839,7 @@ public class VideoPlayerActivity extends Activity implements
 			}
 			FileBrowserDialogFragment dialog = new FileBrowserDialogFragment(
 					SubtitleDetector.SUB_EXTENSIONS,
-					1, parentDir);
+					FileBrowserDialog.MODE_FILE, parentDir);
 			dialog.setOnFileSelectedListener(new FileBrowserDialog.OnFileSelectedListener() {
 				@Override
 				public void onNothingSelected() {

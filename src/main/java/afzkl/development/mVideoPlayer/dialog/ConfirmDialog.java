@@ -12,7 +12,7 @@ import android.content.DialogInterface;
  */
 public class ConfirmDialog extends AlertDialog implements DialogInterface.OnClickListener {
 
-	private static final int CONFIRMED = 0;
+	public static final int CONFIRMED = 0;
 	private static final int DECLINED = 1;
 
 	private DialogInterface.OnClickListener mListener;

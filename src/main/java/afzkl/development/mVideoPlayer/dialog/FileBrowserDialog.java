@@ -45,8 +45,8 @@ public class FileBrowserDialog extends AlertDialog implements AdapterView.OnItem
 		public void onNothingSelected();
 	}
 
-	private static final int MODE_FOLDER = 0;
-	private static final int MODE_FILE = 1;
+	public static final int MODE_FOLDER = 0;
+	public static final int MODE_FILE = 1;
 
 	private final int mMode;
 	private final IOFileFilter mFilter;

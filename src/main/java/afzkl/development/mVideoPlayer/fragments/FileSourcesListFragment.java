@@ -280,7 +280,7 @@ public class FileSourcesListFragment extends Fragment implements
 			}
 
 			FileBrowserDialogFragment dialog = new FileBrowserDialogFragment(
-					VideoScanner.VIDEO_EXTENSIONS, 0, null);
+					VideoScanner.VIDEO_EXTENSIONS, FileBrowserDialog.MODE_FOLDER, null);
 			dialog.setOnFileSelectedListener(new FileBrowserDialog.OnFileSelectedListener() {
 
 				@Override

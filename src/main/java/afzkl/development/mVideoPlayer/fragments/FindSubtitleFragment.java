@@ -64,7 +64,7 @@ public class FindSubtitleFragment extends Fragment implements AdapterView.OnItem
 		AdapterView.OnItemClickListener, View.OnClickListener, SearchView.OnQueryTextListener {
 
 	/** Handled by FindSubtitleActivity. */
-	private static final int MENU_SEARCH = 997;
+	public static final int MENU_SEARCH = 997;
 
 	private static final int SITE_OPENSUBTITLES = 0;
 	private static final String[] SITES = { "OpenSubtitles.org", "Sub-Titles.net" };
