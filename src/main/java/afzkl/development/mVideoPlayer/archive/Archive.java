@@ -66,7 +66,7 @@ public class Archive
 	 */
 	public List<ArchiveEntry> listFilesInside()
 	{
-		List<ArchiveEntry> mEntries = new ArrayList<ArchiveEntry>();
+		List<ArchiveEntry> archiveEntries = new ArrayList<ArchiveEntry>();
 		
 		if (mType == TYPE_ZIP && mZipFile != null)
 		{
@@ -75,18 +75,18 @@ public class Archive
 			while (entries.hasMoreElements())
 			{
 				entry = (ZipEntry)entries.nextElement();
-				mEntries.add(new ArchiveEntry(TYPE_ZIP, entry));
+				archiveEntries.add(new ArchiveEntry(TYPE_ZIP, entry));
 			}
 		}
 		else if (mType == TYPE_RAR && mRarFile != null)
 		{
 			List<FileHeader> rarFileHeaders = mRarFile.getFileHeaders();
 			
-			for (FileHeader mFileHeader : rarFileHeaders)
-				mEntries.add(new ArchiveEntry(TYPE_RAR, mFileHeader));
+			for (FileHeader fileHeader : rarFileHeaders)
+				archiveEntries.add(new ArchiveEntry(TYPE_RAR, fileHeader));
 		}
 		
-		return mEntries;
+		return archiveEntries;
 	}
 	
 	/**

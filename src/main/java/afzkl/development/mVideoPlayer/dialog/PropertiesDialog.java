@@ -40,14 +40,14 @@ public class PropertiesDialog extends AlertDialog implements DialogInterface.OnC
 	private Context mContext;
 	private VideoTable mVideoTable;
 	
-	public PropertiesDialog(Context context, String Path) {
+	public PropertiesDialog(Context context, String path) {
 		super(context);
 		mVideoTable = VideoTable.getInstance(context);
-		mFilePath = Path;
+		mFilePath = path;
 		mContext = context;
-		LayoutInflater mLayoutInflater = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = mLayoutInflater.inflate(R.layout.dialog_properties, null);
+		View layout = inflater.inflate(R.layout.dialog_properties, null);
 		setView(layout);
 		setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.button_close), this);
 		setTitle(VideoFileUtils.getTitle(mFilePath, false));
@@ -77,11 +77,11 @@ public class PropertiesDialog extends AlertDialog implements DialogInterface.OnC
 	 * The file facts come straight from disk. Duration and MIME type start as "no info" and are
 	 * replaced only when the library table or the media provider has a row for the path.
 	 */
-	private void loadData(String Path){
-		File video = new File(Path);
+	private void loadData(String path){
+		File video = new File(path);
 		SimpleDateFormat sdf = new SimpleDateFormat();
 		Cursor c;
-		Bitmap mThumbnail = ThumbUtils.loadVideoThumbnail(mFilePath, getContext().getApplicationContext());
+		Bitmap thumbnail = ThumbUtils.loadVideoThumbnail(mFilePath, getContext().getApplicationContext());
 		mNameView.setText(video.getName());
 		mLocationView.setText(video.getParent());
 		mSizeView.setText(VideoFileUtils.fileSizeToString(video.length()));
@@ -105,8 +105,8 @@ public class PropertiesDialog extends AlertDialog implements DialogInterface.OnC
 			c.close();
 		// When there is no thumbnail, the image and its divider are hidden together so no empty
 		// gap is left.
-		if(mThumbnail != null){
-			mThumbnailView.setImageBitmap(mThumbnail);
+		if(thumbnail != null){
+			mThumbnailView.setImageBitmap(thumbnail);
 			mThumbnailView.setVisibility(View.VISIBLE);
 			mDividerView.setVisibility(View.VISIBLE);
 		}
@@ -122,31 +122,31 @@ public class PropertiesDialog extends AlertDialog implements DialogInterface.OnC
 	 * The caller reads only MIME_TYPE.
 	 */
 	private Cursor getInfoFromMediaProvider(){
-		String Projection[] = {MediaStore.Video.VideoColumns._ID, MediaStore.Video.VideoColumns.DURATION, MediaStore.Video.VideoColumns.MIME_TYPE};
+		String projection[] = {MediaStore.Video.VideoColumns._ID, MediaStore.Video.VideoColumns.DURATION, MediaStore.Video.VideoColumns.MIME_TYPE};
 		ContentResolver resolver = mContext.getContentResolver();
-		Cursor mCursorExternal = null;
-		Cursor mCursorInternal = null;
+		Cursor externalCursor = null;
+		Cursor internalCursor = null;
 		
-		String Where = MediaStore.Video.VideoColumns.DATA + "=?";
-		String[] WhereArgs = {mFilePath};
+		String where = MediaStore.Video.VideoColumns.DATA + "=?";
+		String[] whereArgs = {mFilePath};
 		if (resolver != null)
-	        mCursorExternal = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Projection, Where , WhereArgs, null);
-		if(mCursorExternal == null || mCursorExternal.getCount() <= 0){
-			if(mCursorExternal != null)
-				mCursorExternal.close();
-			mCursorInternal = resolver.query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, Projection, Where , WhereArgs, null);
-			if(mCursorInternal == null || mCursorInternal.getCount() <= 0){
+	        externalCursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, where , whereArgs, null);
+		if(externalCursor == null || externalCursor.getCount() <= 0){
+			if(externalCursor != null)
+				externalCursor.close();
+			internalCursor = resolver.query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, projection, where , whereArgs, null);
+			if(internalCursor == null || internalCursor.getCount() <= 0){
 				// An empty external cursor is dropped here as well, so the caller sees null
 				// instead of an empty cursor.
-				if(mCursorInternal != null)
-					mCursorInternal.close();
-				mCursorExternal = null;
+				if(internalCursor != null)
+					internalCursor.close();
+				externalCursor = null;
 			}
 			else{
-				mCursorExternal = mCursorInternal;
+				externalCursor = internalCursor;
 			}
 		}
-		return mCursorExternal;
+		return externalCursor;
 	}
 
 	@Override

@@ -35,19 +35,19 @@ public class RenameDialog extends AlertDialog implements
 	private VideoTable mVideoTable;
 	private boolean isFolder = false;
 	
-	public RenameDialog(Activity context, String Path) {
+	public RenameDialog(Activity context, String path) {
 		super(context);
 		mActivity = context;
 		mVideoTable = VideoTable.getInstance(context);
-		mPath = Path;
-		isFolder = new File(Path).isDirectory();
+		mPath = path;
+		isFolder = new File(path).isDirectory();
 		setTitle(isFolder ? R.string.dialog_rename_folder_title : R.string.dialog_rename_file_title);
-		LayoutInflater mLayoutInflater = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = mLayoutInflater.inflate(R.layout.dialog_rename, null);
+		View layout = inflater.inflate(R.layout.dialog_rename, null);
 		setView(layout);
 		mTextEntry = (EditText) layout.findViewById(R.id.dialog_rename_edittext);
-		mTextEntry.setText(VideoFileUtils.getTitle(Path, true));
+		mTextEntry.setText(VideoFileUtils.getTitle(path, true));
 		setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.button_ok), this);
 		setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(R.string.button_cancel), this);		
 	}
@@ -145,19 +145,19 @@ public class RenameDialog extends AlertDialog implements
 			}
         }
         if(oldBookmark != null){
-        	String Extension = FilenameUtils.getExtension(oldBookmark.getPath());
-			String Name = newVideo.getName();
-			if (Name.startsWith(".")) {
+        	String extension = FilenameUtils.getExtension(oldBookmark.getPath());
+			String name = newVideo.getName();
+			if (name.startsWith(".")) {
 				try {
-					Name = Name.substring(0, Name.lastIndexOf("."));
+					name = name.substring(0, name.lastIndexOf("."));
 				} catch (Exception e) {
 
 				}
 			} else {
-				Name = FilenameUtils.getBaseName(Name);
+				name = FilenameUtils.getBaseName(name);
 			}
 			
-        	newBookmark = new File(FilenameUtils.getFullPath(newVideo.getPath()) + Name + "." + Extension);
+        	newBookmark = new File(FilenameUtils.getFullPath(newVideo.getPath()) + name + "." + extension);
         }
         // Subtitles, bookmark, thumbnail and table row move only after the video itself was
         // renamed. Their own rename results are not checked.

@@ -126,12 +126,12 @@ public class VideoIdentifier {
 
 				VideoObject obj = identifyAsVideo(videoPath);
 
-				IMDbTitle mTitle;
+				IMDbTitle imdbTitle;
 
 				try {
 					// Any exception from the title lookup is reported as a single error, and the
 					// thread ends without a finished message.
-					mTitle = parser.parse(imdbId);
+					imdbTitle = parser.parse(imdbId);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message msg = mHandler.obtainMessage();
@@ -141,10 +141,10 @@ public class VideoIdentifier {
 					return;
 				}
 
-				if (mTitle != null && !mTitle.getTitle().equals("")) {
+				if (imdbTitle != null && !imdbTitle.getTitle().equals("")) {
 					obj.setVideoType(0);
-					obj.setTitle(mTitle.getTitle());
-					obj.setImdbInfo(mTitle);
+					obj.setTitle(imdbTitle.getTitle());
+					obj.setImdbInfo(imdbTitle);
 
 					// The poster is written before the finished message, so the listener can
 					// already find it under the IMDb id.
@@ -178,10 +178,10 @@ public class VideoIdentifier {
 				obj.setTvSeason(season);
 				obj.setTvEpisode(episode);
 
-				IMDbTitle mTitle;
+				IMDbTitle imdbTitle;
 
 				try {
-					mTitle = parser.parse(imdbId);
+					imdbTitle = parser.parse(imdbId);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message msg = mHandler.obtainMessage();
@@ -191,20 +191,20 @@ public class VideoIdentifier {
 					return;
 				}
 
-				if (mTitle != null && !mTitle.getTitle().equals("")) {
+				if (imdbTitle != null && !imdbTitle.getTitle().equals("")) {
 					obj.setVideoType(1);
-					obj.setTitle(mTitle.getTitle());
-					obj.setImdbInfo(mTitle);
+					obj.setTitle(imdbTitle.getTitle());
+					obj.setImdbInfo(imdbTitle);
 
 					savePoster(obj);
 
 					IMDbEpisodeParser epParser = new IMDbEpisodeParser(mContext);
 
-					IMDbEpisode mEpisode;
+					IMDbEpisode imdbEpisode;
 					try {
 						// Here a failed episode lookup aborts the whole identification with an
 						// error. The batch scan keeps the show and only logs it.
-						mEpisode = epParser.parse(mTitle.getImdbID(), obj.getTvSeason(), obj.getTvEpisode());
+						imdbEpisode = epParser.parse(imdbTitle.getImdbID(), obj.getTvSeason(), obj.getTvEpisode());
 					} catch (IOException e) {
 						e.printStackTrace();
 						Message msg = mHandler.obtainMessage();
@@ -214,7 +214,7 @@ public class VideoIdentifier {
 						return;
 					}
 
-					obj.setImdbEpisodeInfo(mEpisode);
+					obj.setImdbEpisodeInfo(imdbEpisode);
 
 					Message msg = mHandler.obtainMessage();
 					msg.what = MESSAGE_SINGLE_FINISHED;
@@ -296,9 +296,9 @@ public class VideoIdentifier {
 		// makes ".MKV" match whatever the device locale is. A parse failure leaves the flag false.
 		if (path.toLowerCase(Locale.ENGLISH).endsWith(".mkv") && !subtitle)
 			try {
-				MatroskaHeaderParser mParser = new MatroskaHeaderParser(path);
-				mParser.readFile();
-				subtitle = mParser.hasSubtitles();
+				MatroskaHeaderParser headerParser = new MatroskaHeaderParser(path);
+				headerParser.readFile();
+				subtitle = headerParser.hasSubtitles();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -512,7 +512,7 @@ public class VideoIdentifier {
 			boolean success = false;
 			String name = FilenameDecoder.decodeFilename(obj.getTitle());
 
-			IMDbTitle mTitle = null;
+			IMDbTitle imdbTitle = null;
 
 			IMDbSearchParser parser = new IMDbSearchParser(mContext);
 
@@ -540,7 +540,7 @@ public class VideoIdentifier {
 						IMDbTitleParser titleParser = new IMDbTitleParser(mContext);
 
 						try {
-							mTitle = titleParser.parse(myLink.getIMDbId());
+							imdbTitle = titleParser.parse(myLink.getIMDbId());
 						} catch (IOException e) {
 							e.printStackTrace();
 							return false;
@@ -551,10 +551,10 @@ public class VideoIdentifier {
 				}
 			}
 
-			if (mTitle != null && !mTitle.getTitle().equals("")) {
+			if (imdbTitle != null && !imdbTitle.getTitle().equals("")) {
 				obj.setVideoType(0);
-				obj.setTitle(mTitle.getTitle());
-				obj.setImdbInfo(mTitle);
+				obj.setTitle(imdbTitle.getTitle());
+				obj.setImdbInfo(imdbTitle);
 				savePoster(obj);
 
 				success = true;
@@ -575,21 +575,21 @@ public class VideoIdentifier {
 			if (!results.isEmpty()) {
 				TMDbMovie movie = TMDbApi.getMovie(results.get(0).getId());
 				if (movie != null) {
-					IMDbTitle mTitle = null;
+					IMDbTitle imdbTitle = null;
 
 					IMDbTitleParser parser = new IMDbTitleParser(mContext);
 
 					try {
-						mTitle = parser.parse(movie.getImdbId());
+						imdbTitle = parser.parse(movie.getImdbId());
 					} catch (Exception e) {
 						e.printStackTrace();
 						return false;
 					}
 
-					if (mTitle != null && !mTitle.getTitle().equals("")) {
+					if (imdbTitle != null && !imdbTitle.getTitle().equals("")) {
 						obj.setVideoType(0);
-						obj.setTitle(mTitle.getTitle());
-						obj.setImdbInfo(mTitle);
+						obj.setTitle(imdbTitle.getTitle());
+						obj.setImdbInfo(imdbTitle);
 
 						savePoster(obj);
 
@@ -613,7 +613,7 @@ public class VideoIdentifier {
 			name = FilenameDecoder.decodeFilename(name);
 			App.debug("Decoded Filename: " + name);
 
-			IMDbTitle mTitle = null;
+			IMDbTitle imdbTitle = null;
 
 			IMDbSearchParser parser = new IMDbSearchParser(mContext);
 
@@ -642,7 +642,7 @@ public class VideoIdentifier {
 						IMDbTitleParser titleParser = new IMDbTitleParser(mContext);
 
 						try {
-							mTitle = titleParser.parse(myLink.getIMDbId());
+							imdbTitle = titleParser.parse(myLink.getIMDbId());
 						} catch (IOException e) {
 							e.printStackTrace();
 							return false;
@@ -652,25 +652,25 @@ public class VideoIdentifier {
 					}
 				}
 			} else if (result == 2)
-				mTitle = parser.getSearchResultTitle();
+				imdbTitle = parser.getSearchResultTitle();
 
-			if (mTitle != null && !mTitle.getTitle().equals("")) {
+			if (imdbTitle != null && !imdbTitle.getTitle().equals("")) {
 				obj.setVideoType(1);
-				obj.setTitle(mTitle.getTitle());
-				obj.setImdbInfo(mTitle);
+				obj.setTitle(imdbTitle.getTitle());
+				obj.setImdbInfo(imdbTitle);
 				savePoster(obj);
 
 				IMDbEpisodeParser episodeParser = new IMDbEpisodeParser(mContext);
 
-				IMDbEpisode mEpisode = null;
+				IMDbEpisode imdbEpisode = null;
 				try {
 					// A failed episode lookup is only logged. The show still counts as identified
 					// with null episode info, so no TV-info row is written.
-					mEpisode = episodeParser.parse(mTitle.getImdbID(), obj.getTvSeason(), obj.getTvEpisode());
+					imdbEpisode = episodeParser.parse(imdbTitle.getImdbID(), obj.getTvSeason(), obj.getTvEpisode());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				obj.setImdbEpisodeInfo(mEpisode);
+				obj.setImdbEpisodeInfo(imdbEpisode);
 
 				success = true;
 			}

@@ -155,12 +155,12 @@ public class VideoScanner {
 
         @Override
         public void run() {
-            Scanner mScanner = new Scanner(null, new SuffixFileFilter(
+            Scanner scanner = new Scanner(null, new SuffixFileFilter(
                     VIDEO_EXTENSIONS, IOCase.INSENSITIVE));
             mHandler.sendEmptyMessage(HANDLER_MESSAGE_START);
 
             for (File f : mVideoFolders) {
-                mScanner.search(f, mVideoPaths);
+                scanner.search(f, mVideoPaths);
             }
             
             // Paths are ordered by configured folder, then by walk order within each folder.
